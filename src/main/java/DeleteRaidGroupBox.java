@@ -150,6 +150,7 @@ public class DeleteRaidGroupBox extends KDialog
       {
       // The worker reads the table selection while closeDialog runs right after this returns. It
       // may therefore read from a table that is being disposed.
+      removePopUpBox = new RemovePopUpBox(databaseManager, getTitle());
       removeMultipleThread = new RemoveMultipleThread(this);
       removeMultipleThread.start();
       }
@@ -199,6 +200,7 @@ public class DeleteRaidGroupBox extends KDialog
             RaidGroupDescriptor rgd =(RaidGroupDescriptor)raidGroups.get(i);
             owner.sendRequest(rgd.raidGroup);
             }
+         owner.removePopUpBox.closeRemovePopUpBox();
          owner.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
          owner.storageManagementUtility.clearWait();
          }

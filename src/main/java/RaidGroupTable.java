@@ -173,6 +173,7 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
 
 	public void dispose()
 	{
+		raidGroupDatabase.removeUpdateListener( raidGroupDatabaseUpdateListener );
 	}
 
 	private synchronized ArrayList getRaidGroupList()
@@ -181,10 +182,10 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
 		ArrayList rawList;
 
 		// Get raidGroup list.
-		if ( raidGroupStatus.equals( "All" ) )
-			rawList = raidGroupDatabase.getRaidGroupList( false );
-		else if ( validateState.equals( "Minimum" ) )
+		if ( validateState.equals( "Minimum" ) )
 			rawList = raidGroupDatabase.getMinimumRaidGroupList( metadataFormat );
+		else if ( raidGroupStatus.equals( "All" ) )
+			rawList = raidGroupDatabase.getRaidGroupList( false );
 		else
 			rawList = raidGroupDatabase.getRaidGroupList( raidGroupStatus );
 

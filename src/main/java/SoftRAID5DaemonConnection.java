@@ -263,8 +263,8 @@ class SoftRAID5DaemonConnection
       } // largestOutgoingMessage()
 
    /**
-    * Manual exercise of the protocol against a fixed host. Each call depends on the previous one
-    * succeeding, and any exception ends the run.
+    * Manual exercise of the protocol against the host named by the first argument (by default a
+    * fixed host). Each call depends on the previous one succeeding, and any exception ends the run.
     */
    public static void main (String[] args)
       {
@@ -276,7 +276,7 @@ class SoftRAID5DaemonConnection
          {
          System.out.println ("Connecting to remote system...");
          // Uses port 4242, the same value as wellKnownPort.
-         sr5dc.netConnect ("172.16.3.9", 4242);
+         sr5dc.netConnect (args.length > 0 ? args[0] : "172.16.3.9", 4242);
 
          System.out.println ("getHandleCount()");
          handleCount = sr5dc.getHandleCount ();

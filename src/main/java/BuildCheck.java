@@ -1,0 +1,6 @@
+/**
+ * Holds no state; the main window creates one instance at class load.
+ */
+public class BuildCheck
+{
+}

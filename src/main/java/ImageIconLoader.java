@@ -1,0 +1,6 @@
+/**
+ * Holds no state; the device channel panel creates one instance when it is built.
+ */
+public class ImageIconLoader
+{
+}

@@ -1,0 +1,34 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+/** The daemon connection's own main runs each of its steps against the daemon on this machine. */
+class DaemonConnectionMainTest
+   {
+   @Test
+   void everyStepSucceedsAgainstTheDaemon() throws Exception
+      {
+      IoctlServer server = new IoctlServer(4242, 30);
+      server.start();
+      PrintStream console = System.out;
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      System.setOut(new PrintStream(out, true));
+      try
+         {
+         SoftRAID5DaemonConnection.main(new String[] {"127.0.0.1"});
+         }
+      finally
+         {
+         System.setOut(console);
+         server.stop();
+         }
+      assertFalse(out.toString().contains("Exception"), out.toString());
+      assertEquals(Arrays.asList("get-ifc-count", "set-buffer-size=16384", "exch ifc-num=0", "scan-drive",
+         "remove-drive controller-index=0 path-id=0 target-id=0"), server.received);
+      }
+   }
