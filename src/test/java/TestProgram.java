@@ -28,21 +28,45 @@ final class TestProgram
    {
    static IoctlServer server;
 
-   /** Starts the stand-in on port 4242, clears the saved preferences and starts the program. */
+   /** Starts the stand-in on port 4242 and the program with the given options switched on. */
    static StorageManagementUtility start(int taskSeconds, String... configuration) throws Exception
       {
       server = new IoctlServer(4242, taskSeconds);
       server.start();
-      Preferences sam = Preferences.userRoot().node("/Sam");
-      sam.removeNode();
+      return startProgram(new String[] {"-min"}, configuration);
+      }
+
+   /** Clears the saved preferences, switches the options on and starts the program. */
+   static StorageManagementUtility startProgram(String[] arguments, String... configuration) throws Exception
+      {
+      Preferences.userRoot().node("/Sam").removeNode();
       Preferences options = Preferences.userRoot().node("/Sam/System/Configuration");
       for (String option : configuration) options.putBoolean(option, true);
       options.flush();
-      new Thread(() -> StorageManagementUtility.main(new String[] {"-min"})).start();
+      new Thread(() -> StorageManagementUtility.main(arguments)).start();
+      return mainWindow();
+      }
+
+   static StorageManagementUtility mainWindow()
+      {
       waitFor("the main window", () -> StorageManagementUtility.storageManagementUtility != null
          && StorageManagementUtility.storageManagementUtility.isShowing()
          && StorageManagementUtility.storageManagementUtility.getJMenuBar() != null);
       return StorageManagementUtility.storageManagementUtility;
+      }
+
+   static RaidGroupDescriptor group(int raidGroup)
+      {
+      return StorageManagementUtility.storageManagementUtility.databaseManager.raidGroupDatabase.get(raidGroup);
+      }
+
+   /** Status of the segment of a device at a starting LBN (hex), or null if there is none. */
+   static String segment(int device, String startingPlbn)
+      {
+      DeviceDescriptor d = StorageManagementUtility.storageManagementUtility.databaseManager.deviceDatabase.getDevice(device);
+      for (Object o : d.segmentArray)
+         if (((SegmentDescriptor) o).startingPlbn.equals(startingPlbn)) return ((SegmentDescriptor) o).status;
+      return null;
       }
 
    static void waitFor(String what, BooleanSupplier condition)
@@ -59,6 +83,10 @@ final class TestProgram
 
    static <T> T edt(Callable<T> task)
       {
+      if (SwingUtilities.isEventDispatchThread())
+         {
+         try { return task.call(); } catch (Exception e) { throw new RuntimeException(e); }
+         }
       AtomicReference<T> result = new AtomicReference<>();
       AtomicReference<Exception> failure = new AtomicReference<>();
       try
