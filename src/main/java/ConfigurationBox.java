@@ -121,14 +121,14 @@ public class ConfigurationBox extends KDialog
     }
 
     /**
-     * Copies the controls into StorageManagementUtility and saves them. The event table is
-     * reloaded from the log file when logging is on and its switch or path changed.
+     * Copies the controls into StorageManagementUtility and saves them. With logging on, a new log
+     * path reloads the event table from that file. Switching logging on alone keeps the events
+     * already shown; they are not in the file yet.
      */
     private void saveConfiguration ()
     {
         StorageManagementUtility smu = storageManagementUtility;
-        boolean logChanged = (smu.logFileGen != logFileGenCheckBox.isSelected())
-            || !smu.logFilePath.equals(logFilePathField.getText());
+        boolean pathChanged = !smu.logFilePath.equals(logFilePathField.getText());
 
         smu.legacySupportOption = legacySupportCheckBox.isSelected();
         smu.deleteMemberOption = deleteMemberCheckBox.isSelected();
@@ -140,7 +140,7 @@ public class ConfigurationBox extends KDialog
         smu.popUpLevel = (String) popUpLevelComboBox.getSelectedItem();
         smu.saveConfigurationPreferences();
 
-        if (logChanged && smu.logFileGen)
+        if (pathChanged && smu.logFileGen)
             databaseManager.eventDatabase.reloadLogFile();
     }
 

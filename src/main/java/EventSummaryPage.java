@@ -88,7 +88,9 @@ public class EventSummaryPage extends KFrame
         JPanel panel = new JPanel(new BorderLayout());
         eventTable = new JTable(eventTableModel);
         eventTable.setPreferredScrollableViewportSize(new Dimension(720, 16 * eventTable.getRowHeight()));
-        eventTable.getColumnModel().getColumn(5).setPreferredWidth(300);
+        int[] columnWidths = {70, 90, 170, 90, 90, 300};
+        for (int column = 0; column < columnWidths.length; column++)
+            eventTable.getColumnModel().getColumn(column).setPreferredWidth(columnWidths[column]);
         panel.add(new JScrollPane(eventTable));
         panel.setBorder(BorderFactory.createEmptyBorder(10, 14, 0, 14));
         return panel;

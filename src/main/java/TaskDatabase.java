@@ -17,15 +17,6 @@ public class TaskDatabase extends AbstractDatabase
         super(databaseManager, "Task");
     }
 
-    /**
-     * Returns a clone, or null when the task is not in the database.
-     */
-    public synchronized TaskDescriptor getTask ( int task )
-    {
-        int index = indexOf(task);
-        return ( index == -1 ) ? null : (TaskDescriptor) ((TaskDescriptor) taskList.get(index)).clone();
-    }
-
     public synchronized ArrayList getTaskList ()
     {
         ArrayList requestedTaskList = new ArrayList();
