@@ -15,7 +15,7 @@ class ExitTest
       Process child = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
          "-cp", System.getProperty("java.class.path"),
          "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"), "ChildProgram", mode)
-         .inheritIO().start();
+         .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
       assertTrue(child.waitFor(60, TimeUnit.SECONDS), mode + " ended");
       return child.exitValue();
       }

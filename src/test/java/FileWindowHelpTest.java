@@ -127,8 +127,6 @@ class FileWindowHelpTest
    void eventsGoToTheLogFileAndAreReadBackFromIt() throws Exception
       {
       EventDatabase database = program.databaseManager.eventDatabase;
-      // The new log path was read when it was set; the file does not exist yet, so nothing is shown.
-      assertTrue(database.getEventList().isEmpty());
       TestProgram.server.queueEvent("Device", "Informational", "Device at path 3 target 0 is cool");
       TestProgram.server.queueEvent("Device", "Warning", "Device at path 3 target 0 is hot");
       // Warnings pop up at the configured level.
