@@ -108,8 +108,9 @@ public class RebuildRaidGroupBox extends KDialog
       JPanel panel = new JPanel();
       panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
 
-      // This table lists the Reduced groups of both formats; updateState ignores the other format.
       raidGroupTable = new RaidGroupTable(databaseManager,preferences,6,"Reduced",ListSelectionModel.SINGLE_SELECTION);
+      raidGroupTable.metadataFormat = metadataFormat;
+      raidGroupTable.raidGroupDatabaseUpdateListener.run();
       // With "Old" the segment table lists the PLBN-0 segments of target-0 devices.
       segmentTable = new SegmentTable(databaseManager,null,"Path ID,Target ID,Capacity,Starting LBN",new String[] {"Available"},6,metadataFormat);
       segmentTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -145,14 +146,14 @@ public class RebuildRaidGroupBox extends KDialog
          segmentTable.segmentTableSpareUpdate(selectedRaidGroup);
       }
    // =============================================================================================
-   // Follows the group selection into the segment table, and enables Rebuild only while a group of
-   // this format and a segment are both selected.
+   // Follows the group selection into the segment table, and enables Rebuild only while a group
+   // and a segment are both selected.
    // =============================================================================================
    private void updateState()
       {
       ArrayList raidGroups = raidGroupTable.getSelectedRaidGroups();
       int raidGroup = -1;
-      if ((raidGroups.size() > 0) && (((RaidGroupDescriptor)raidGroups.get(0)).metadataFormat.equals(metadataFormat)))
+      if (raidGroups.size() > 0)
          raidGroup = ((RaidGroupDescriptor)raidGroups.get(0)).raidGroup;
       if (raidGroup != selectedRaidGroup)
          {

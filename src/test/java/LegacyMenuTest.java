@@ -50,6 +50,8 @@ class LegacyMenuTest
    void rebuildLegacyGroupOntoTheBootableSegment()
       {
       JDialog box = open("Rebuild Legacy RAID Group");
+      // The Reduced New-format RG2 is not listed.
+      assertEquals(1, TestProgram.edt(() -> TestProgram.table(box, 0).getRowCount()));
       TestProgram.selectRows(TestProgram.table(box, 0), "| 4|");
       // Device 6 (path 3, target 0) at LBN 0.
       TestProgram.selectRows(TestProgram.table(box, 1), "| 3| 0|");
