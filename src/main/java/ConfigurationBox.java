@@ -7,6 +7,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.io.File;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -122,8 +123,8 @@ public class ConfigurationBox extends KDialog
 
     /**
      * Copies the controls into StorageManagementUtility and saves them. With logging on, a new log
-     * path reloads the event table from that file. Switching logging on alone keeps the events
-     * already shown; they are not in the file yet.
+     * path that names an existing file reloads the event table from it. Otherwise the events
+     * already shown are kept; they are not in the file yet.
      */
     private void saveConfiguration ()
     {
@@ -140,7 +141,7 @@ public class ConfigurationBox extends KDialog
         smu.popUpLevel = (String) popUpLevelComboBox.getSelectedItem();
         smu.saveConfigurationPreferences();
 
-        if (pathChanged && smu.logFileGen)
+        if (pathChanged && smu.logFileGen && new File(smu.logFilePath).exists())
             databaseManager.eventDatabase.reloadLogFile();
     }
 

@@ -106,6 +106,8 @@ class FileWindowHelpTest
       assertEquals(LOG.toString(), saved.get("logfilepath", ""));
       assertEquals(PURGE.toString(), saved.get("purgefilepath", ""));
       assertEquals("Warning", saved.get("popUpLevel", ""));
+      // The new log file does not exist yet, so the events shown stay.
+      assertFalse(program.databaseManager.eventDatabase.getEventList().isEmpty());
 
       // The saved options are shown next time; without two of them their menus go.
       JDialog again = configuration();
@@ -127,12 +129,13 @@ class FileWindowHelpTest
    void eventsGoToTheLogFileAndAreReadBackFromIt() throws Exception
       {
       EventDatabase database = program.databaseManager.eventDatabase;
+      int shown = database.getEventList().size();
       TestProgram.server.queueEvent("Device", "Informational", "Device at path 3 target 0 is cool");
       TestProgram.server.queueEvent("Device", "Warning", "Device at path 3 target 0 is hot");
       // Warnings pop up at the configured level.
       TestProgram.press(TestProgram.dialog("New event notification"), "OK");
-      TestProgram.waitFor("two events", () -> database.getEventList().size() == 2);
-      List<String> written = fields(database.getEventList());
+      TestProgram.waitFor("two events", () -> database.getEventList().size() == shown + 2);
+      List<String> written = fields(database.getEventList().subList(shown, shown + 2));
       char u = 31;
       assertTrue(Files.readString(LOG).endsWith("" + u + "Device" + u + "\t" + u + "Warning" + u + "\t"
          + u + "Device at path 3 target 0 is hot" + u + "\n"));
