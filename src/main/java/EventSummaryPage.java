@@ -104,7 +104,8 @@ public class EventSummaryPage extends KFrame
 
     /**
      * Asks how to purge and purges. The saving purges work on the log file, so they are offered
-     * only while logging is on. The purges do not notify listeners, so this does.
+     * only while logging is on; with logging off, purging clears the list only. The purges do not
+     * notify listeners, so this does.
      */
     private void purgeEventLog ()
     {
@@ -115,7 +116,9 @@ public class EventSummaryPage extends KFrame
             "Log file: " + smu.logFilePath + "\nPurge file: " + smu.purgeFilePath + "\n\nPurge the event log:",
             "Purge Event Log", JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
 
-        if (choice == purgeOptions[0])
+        if (choice == purgeOptions[0] && !smu.logFileGen)
+            eventDatabase.nuke();
+        else if (choice == purgeOptions[0])
             eventDatabase.purgeWithoutSave(smu.logFilePath);
         else if (choice == purgeOptions[1])
             eventDatabase.purgeWithSave(smu.logFilePath, smu.purgeFilePath);

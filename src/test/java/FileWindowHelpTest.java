@@ -185,6 +185,15 @@ class FileWindowHelpTest
       TestProgram.waitFor("list emptied", () -> events.getRowCount() == 0);
       assertEquals(log, Files.readString(PURGE));
       assertEquals("", Files.readString(COPY));
+
+      // With logging off the purge clears the list only and leaves the file alone.
+      JDialog box = configuration();
+      save(box, () -> checkBox(box, "Write Events To Log File").setSelected(false));
+      Files.writeString(COPY, "earlier session");
+      logOneEvent(events, "not logged");
+      purge("Purge without saving");
+      TestProgram.waitFor("list emptied", () -> events.getRowCount() == 0);
+      assertEquals("earlier session", Files.readString(COPY));
       }
 
    @Test
