@@ -955,6 +955,8 @@ public class CommLink implements GlobalConstants
            else
            {
               newMessage = (Message)sentList.remove(0);
+              commLink.transmittedByteCount += xmlMessage.length();
+              commLink.receivedByteCount += resp.length();
               processMessageResponse(resp, newMessage);
            }
                                                         

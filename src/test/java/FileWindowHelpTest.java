@@ -240,6 +240,8 @@ class FileWindowHelpTest
          {"Maximum Contiguous RAID Groups Per Device", "4"}, {"Link Status", "Up"},
          {"Connection", "Remote 127.0.0.1:4242, controller 0"}};
       for (String[] row : expected) TestProgram.waitFor(row[0], () -> value(page, row[0]).equals(row[1]));
+      // Start-up alone moves about 34 KB.
+      TestProgram.waitFor("bytes counted", () -> program.databaseManager.commManager.getCommLink().transferred > 30000);
       }
 
    private static JDialog configuration()
