@@ -11,7 +11,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -36,19 +35,11 @@ public class EventSummaryPage extends KFrame
         getContentPane().add(buildTablePanel(), BorderLayout.CENTER);
         getContentPane().add(buildButtonPanel(), BorderLayout.SOUTH);
 
-        // Database listeners may run off the event thread, so the table is refreshed through
-        // invokeLater.
         eventDatabaseUpdateListener = new Runnable()
         {
             public void run ()
             {
-                SwingUtilities.invokeLater(new Runnable()
-                {
-                    public void run ()
-                    {
-                        refresh();
-                    }
-                });
+                refresh();
             }
         };
         databaseManager.eventDatabase.addUpdateListener(eventDatabaseUpdateListener);

@@ -6,7 +6,6 @@ import java.awt.event.ActionListener;
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 /**
@@ -38,19 +37,11 @@ public class ResourcePage extends KFrame
         panel.setBorder(BorderFactory.createEmptyBorder(10, 14, 10, 14));
         getContentPane().add(panel, BorderLayout.CENTER);
 
-        // Database listeners may run off the event thread, so the labels are refreshed through
-        // invokeLater.
         updateListener = new Runnable()
         {
             public void run ()
             {
-                SwingUtilities.invokeLater(new Runnable()
-                {
-                    public void run ()
-                    {
-                        refresh();
-                    }
-                });
+                refresh();
             }
         };
         databaseManager.controllerDatabase.addUpdateListener(updateListener);

@@ -11,7 +11,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
-import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.AbstractTableModel;
@@ -35,19 +34,11 @@ public class TaskManagerPage extends KFrame
         getContentPane().add(buildTablePanel(), BorderLayout.CENTER);
         getContentPane().add(buildButtonPanel(), BorderLayout.SOUTH);
 
-        // Database listeners may run off the event thread, so the table is refreshed through
-        // invokeLater.
         taskDatabaseUpdateListener = new Runnable()
         {
             public void run ()
             {
-                SwingUtilities.invokeLater(new Runnable()
-                {
-                    public void run ()
-                    {
-                        refresh();
-                    }
-                });
+                refresh();
             }
         };
         databaseManager.taskDatabase.addUpdateListener(taskDatabaseUpdateListener);
