@@ -15,6 +15,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 
 /*******************************************************************************
  *
@@ -205,8 +206,15 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
                     }
                     else
                     {
-                        // The new volume is registered with the operating system.
-                        new ScanPopUpBox(databaseManager, title);
+                        // The new volume is registered with the operating system; the pop-up is
+                        // built on the event thread, not on this message thread.
+                        SwingUtilities.invokeLater(new Runnable()
+                        {
+                            public void run ()
+                            {
+                                new ScanPopUpBox(databaseManager, title);
+                            }
+                        });
                     }
                 }
             }
