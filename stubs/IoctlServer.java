@@ -30,9 +30,9 @@ public class IoctlServer {
         Seg(int d, long plbn, long blocks, String status) { this.d = d; this.plbn = plbn; this.blocks = blocks; this.status = status; }
     }
 
-    /** One device slot. An Empty slot keeps its model and size so a shelved drive can come back. */
+    /** One device slot. An Empty slot keeps its size so a shelved drive can come back. */
     static class Dev {
-        String status = "Empty", model, serial;
+        String status = "Empty";
         long blocks;
         int count = 1;
         List<Seg> segs = new ArrayList<>();
@@ -117,8 +117,6 @@ public class IoctlServer {
         Dev dev = devs[d];
         dev.status = "Healthy";
         dev.blocks = gb * GB;
-        dev.model = "STANDIN-" + gb + "G";
-        dev.serial = String.format("SI%04d", d);
         long plbn = 0;
         for (int i = 0; i < layout.length; i++) {
             Seg s = new Seg(d, plbn, (Integer) layout[i] * GB, (String) layout[++i]);
@@ -314,7 +312,6 @@ public class IoctlServer {
             case "ConvertLegacySpare": return deleteSpare(section(req, "SpareParams"), true);
             case "RebuildRaidGroup": return rebuildRaidGroup(section(req, "RaidGroupParams"));
             case "BringRaidGroupOnline": return bringOnline(section(req, "RaidGroupParams"));
-            case "AbortTask": return abortTask(req);
             default: throw new Fault("Unsupported Request");
         }
     }
@@ -346,12 +343,10 @@ public class IoctlServer {
     private String deviceInfo(int d) {
         Dev dev = devs[d];
         StringBuilder x = new StringBuilder(els("Device", d, "PathId", d / TARGETS, "TargetId", d % TARGETS, "Status", dev.status));
-        if (!dev.status.equals("Empty"))
-            x.append(els("Model", dev.model, "SerialNumber", dev.serial, "Capacity", cap(dev.blocks), "CapacityInBlocks", dev.blocks));
         x.append(el("UpdateCount", dev.count));
         for (Seg s : dev.segs)
             x.append(el("Segment", els("Device", d, "PathId", d / TARGETS, "TargetId", d % TARGETS, "Status", s.status,
-                "RaidGroup", na(s.group), "Member", na(s.member), "Capacity", cap(s.blocks), "CapacityInBlocks", s.blocks,
+                "RaidGroup", na(s.group), "Capacity", cap(s.blocks), "CapacityInBlocks", s.blocks,
                 "StartingPlbn", Long.toHexString(s.plbn).toUpperCase())));
         return el("DeviceInfo", x);
     }
@@ -528,8 +523,7 @@ public class IoctlServer {
             if (m.status.equals("Rebuilding")) throw new Fault("Rebuild In Progress");
             if (missing == null && m.status.equals("Missing")) missing = m;
         }
-        if (val(p, "Member") != null) missing = member(g, val(p, "Member"));
-        if (missing == null || !missing.status.equals("Missing")) throw new Fault("Invalid Member");
+        if (missing == null) throw new Fault("Invalid Member");
         Seg s = segment(p);
         if (!s.status.equals("Available")) throw new Fault("Invalid Segment");
         for (Member m : g.members) if (m.seg != null && m.seg.d == s.d) throw new Fault("Device Already Holds A Member");
@@ -555,20 +549,6 @@ public class IoctlServer {
         bump(g);
         queueEvent("RAID Group", "Informational", "RAID Group " + g.id + " brought online");
         return ok("BringRaidGroupOnline", "");
-    }
-
-    private String abortTask(String req) throws Fault {
-        Task t = tasks.get(num(val(req, "Task")));
-        if (t == null) throw new Fault("Invalid Task");
-        Group g = groups[t.group];
-        Member m = g.members.get(t.member);
-        removeTask(t);
-        free(m.seg);
-        m.seg = null;
-        m.status = "Missing";
-        recompute(g);
-        bump(g);
-        return ok("AbortTask", "");
     }
 
     /** Returns a group slot to Unused (its count keeps counting). */

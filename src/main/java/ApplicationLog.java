@@ -31,13 +31,8 @@ public class ApplicationLog
     }
 
 
-    /**
-     * A null file name means logging is switched off, so nothing is written.
-     */
     public static synchronized void put(String fileName, String message)
     {
-        if (fileName == null)
-            return;
         try
         {
             FileWriter writer = new FileWriter(fileName, true);

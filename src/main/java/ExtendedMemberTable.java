@@ -28,8 +28,7 @@ public class ExtendedMemberTable extends JPanel implements SortInterface, Global
 
 	/**
 	 * Members are listed when their group has one of the given statuses (and redundancy and
-	 * format when asked) and the member itself has the given status. Explicit fields take
-	 * priority over the stored columns.
+	 * format when asked) and the member itself has the given status.
 	 */
 	public ExtendedMemberTable(DatabaseManager databaseManager, Preferences preferences, String extendedMemberFields, String[] raidGroupStatuses, String extendedMemberStatus, String[] sortDefaultFields, boolean onlyRedundant, int rowCount, String metadataFormat)
 	{
@@ -39,15 +38,9 @@ public class ExtendedMemberTable extends JPanel implements SortInterface, Global
 		this.onlyRedundant = onlyRedundant;
 		this.metadataFormat = metadataFormat;
 
-		String columns = extendedMemberFields;
-		if (columns == null)
-		{
-			columns = preferences.get("Table Columns", "Device,RAID Group,Member,Status,Capacity");
-		}
-
 		// Unknown column and sort field names are dropped.
 		String[] fieldNames = ExtendedMemberDescriptor.fieldNames;
-		String[] columnNames = columns.split(",");
+		String[] columnNames = extendedMemberFields.split(",");
 		ArrayList fieldList = new ArrayList();
 		for (int column = 0; column < columnNames.length; column++)
 		{

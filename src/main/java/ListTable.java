@@ -1,11 +1,10 @@
 import java.util.ArrayList;
 
 /**
- * An ordered list of values, each stored with a key. Values are read back by position.
+ * An ordered list of values, read back by position. The key given with each value is not kept.
  */
 public class ListTable
 {
-    private ArrayList keys = new ArrayList();
     private ArrayList values = new ArrayList();
 
 
@@ -15,11 +14,10 @@ public class ListTable
 
 
     /**
-     * Inserts the value and its key at index; index equal to size() appends.
+     * Inserts the value at index; index equal to size() appends.
      */
     public void put(int index, String key, Object value)
     {
-        keys.add(index, key);
         values.add(index, value);
     }
 
@@ -38,7 +36,6 @@ public class ListTable
 
     public void clear()
     {
-        keys.clear();
         values.clear();
     }
 }

@@ -16,7 +16,6 @@ public class SegmentDescriptor implements Cloneable
     public String targetId = "N/A";
     public String status = "N/A";
     public String raidGroup = "N/A";
-    public String member = "N/A";
     public String startingPlbn = "N/A";
     public String capacity = "N/A";
     public String capacityInBlocks = "N/A";
@@ -32,7 +31,6 @@ public class SegmentDescriptor implements Cloneable
             else if ( xmlData.element.equals("TargetId") ) targetId = value;
             else if ( xmlData.element.equals("Status") ) status = value;
             else if ( xmlData.element.equals("RaidGroup") ) raidGroup = value;
-            else if ( xmlData.element.equals("Member") ) member = value;
             else if ( xmlData.element.equals("StartingPlbn") ) startingPlbn = value;
             else if ( xmlData.element.equals("Capacity") ) capacity = value;
             else if ( xmlData.element.equals("CapacityInBlocks") ) capacityInBlocks = value;

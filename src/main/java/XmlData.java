@@ -2,8 +2,8 @@
  * Steps through the elements of an XML text one level at a time. After each successful
  * getNextElement(), element holds the tag name without its namespace prefix and elementValue the
  * raw text between the opening and the closing tag. nest() steps into the current element.
- * Attributes, processing instructions, comments and declarations are skipped; no entities are
- * decoded.
+ * Attributes are skipped; no entities are decoded. The daemon's replies hold no declarations,
+ * comments, self-closing tags or elements nested in one of the same name.
  */
 public class XmlData
 {
@@ -28,58 +28,22 @@ public class XmlData
     {
         if (elementStream == null)
             return false;
-        while (true)
-        {
-            int start = elementStream.indexOf('<', position);
-            if (start == -1 || start + 1 >= elementStream.length())
-                return false;
-            char next = elementStream.charAt(start + 1);
-            if (next == '/')
-                return false;
-            int end = elementStream.indexOf('>', start);
-            if (end == -1)
-                return false;
-            if (next == '?' || next == '!')
-            {
-                position = end + 1;
-                continue;
-            }
+        int start = elementStream.indexOf('<', position);
+        if (start == -1 || start + 1 >= elementStream.length() || elementStream.charAt(start + 1) == '/')
+            return false;
+        int end = elementStream.indexOf('>', start);
+        if (end == -1)
+            return false;
 
-            String name = tagName(start + 1);
-            int colon = name.indexOf(':');
-            element = (colon == -1) ? name : name.substring(colon + 1);
-            if (elementStream.charAt(end - 1) == '/')
-            {
-                elementValue = "";
-                position = end + 1;
-                return true;
-            }
-
-            // Find the matching closing tag, counting any element of the same name inside
-            int depth = 1;
-            int search = end + 1;
-            while (true)
-            {
-                int tag = elementStream.indexOf('<', search);
-                if (tag == -1)
-                    return false;
-                int tagEnd = elementStream.indexOf('>', tag);
-                if (tagEnd == -1)
-                    return false;
-                if (elementStream.charAt(tag + 1) == '/')
-                {
-                    if (tagName(tag + 2).equals(name) && --depth == 0)
-                    {
-                        elementValue = elementStream.substring(end + 1, tag);
-                        position = tagEnd + 1;
-                        return true;
-                    }
-                }
-                else if (tagName(tag + 1).equals(name) && elementStream.charAt(tagEnd - 1) != '/')
-                    depth++;
-                search = tagEnd + 1;
-            }
-        }
+        String name = tagName(start + 1);
+        int colon = name.indexOf(':');
+        element = (colon == -1) ? name : name.substring(colon + 1);
+        int close = elementStream.indexOf("</" + name + ">", end);
+        if (close == -1)
+            return false;
+        elementValue = elementStream.substring(end + 1, close);
+        position = close + name.length() + 3;
+        return true;
     }
 
 
@@ -95,7 +59,7 @@ public class XmlData
 
 
     /**
-     * Returns the tag name that starts at index, ending at white space, '/' or '>'.
+     * Returns the tag name that starts at index, ending at white space or '>'.
      */
     private String tagName(int index)
     {
@@ -103,7 +67,7 @@ public class XmlData
         while (end < elementStream.length())
         {
             char c = elementStream.charAt(end);
-            if (c == '>' || c == '/' || Character.isWhitespace(c))
+            if (c == '>' || Character.isWhitespace(c))
                 break;
             end++;
         }
