@@ -58,7 +58,8 @@ class SoftRAID5DaemonConnection
 
       // Tear down any existing socket
       //-------------------------------------------------------
-      internal_goodbye ();  // does nothing if not connected
+      try { internal_goodbye (); }  // does nothing if not connected
+      catch (Exception e) { }  // a failed goodbye on the old socket does not stop the new one
 
       // Open local socket on the given port
       ApplicationLog.put(getClass ().getName () +
@@ -235,20 +236,26 @@ class SoftRAID5DaemonConnection
       } // goodbye()
 
    /**
-    * Sends goodbye before closing, while the socket is still open. If that exchange throws, the
-    * socket stays open and connected stays true.
+    * Sends goodbye before closing, while the socket is still open. The socket is closed even if
+    * that exchange throws; the exception is still passed on.
     */
    private void internal_goodbye ()
       throws IOException, Exception
       {
       if (connected)
          {
-         netExchange ("goodbye");
-         so.close ();
-         so = null;
-         os = null;
-         is = null;
-         connected = false;
+         try
+            {
+            netExchange ("goodbye");
+            }
+         finally
+            {
+            connected = false;
+            so.close ();
+            so = null;
+            os = null;
+            is = null;
+            }
          } // if connected
       } // internal_goodbye()
 
@@ -306,7 +313,8 @@ class SoftRAID5DaemonConnection
       {
       // Close any existing connection
       //-------------------------------------------------------
-      internal_goodbye (); // does nothing if not connected
+      try { internal_goodbye (); } // does nothing if not connected
+      catch (Exception e) { } // a failed goodbye on the old socket does not stop the new one
 
       // Open a tcp/ip socket connection to the IOCTL server on the given host:
       ApplicationLog.put(getClass ().getName () + " netConnect(): remoteHost ='" +

@@ -3,11 +3,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** The daemon connection's own main runs each of its steps against the daemon on this machine. */
+/** The daemon connection and the link over it, against the daemon on this machine. */
 class DaemonConnectionMainTest
    {
    @Test
@@ -30,5 +32,29 @@ class DaemonConnectionMainTest
       assertFalse(out.toString().contains("Exception"), out.toString());
       assertEquals(Arrays.asList("get-ifc-count", "set-buffer-size=16384", "exch ifc-num=0", "scan-drive",
          "remove-drive controller-index=0 path-id=0 target-id=0"), server.received);
+      }
+
+   @Test
+   void aNewConnectionOpensAfterTheOldDaemonWentAway() throws Exception
+      {
+      SoftRAID5DaemonConnection connection = new SoftRAID5DaemonConnection();
+      try (ServerSocket gone = new ServerSocket(4243))
+         {
+         connection.netConnect("127.0.0.1", 4243);
+         Socket s = gone.accept();
+         s.setSoLinger(true, 0); // ends abruptly, so the goodbye on this socket fails
+         s.close();
+         }
+      IoctlServer server = new IoctlServer(4242, 30);
+      server.start();
+      try
+         {
+         connection.netConnect("127.0.0.1", 4242);
+         assertEquals(1, connection.getHandleCount());
+         }
+      finally
+         {
+         server.stop();
+         }
       }
    }
