@@ -887,10 +887,13 @@ public class CommLink implements GlobalConstants
             Message message;
 
             while (true) {
-                if (DatabaseManager.RemoteAccessAllowed && DatabaseManager.RemoteAccessWanted) {
+                // while remote input is polled, the queue is read without waiting
+                boolean remote = DatabaseManager.RemoteAccessAllowed && DatabaseManager.RemoteAccessWanted;
+                message = (Message)commLink.commQueue.getMessage(!remote);
+                if (message == null) {
                     processRemoteInput();
+                    goToSleep(250);
                 } else {
-                    message = (Message)commLink.commQueue.getMessage(true);
                     if (message.mailSort == 3)
                         processInternalMessage(message);
                     else if (message.mailSort == 1)

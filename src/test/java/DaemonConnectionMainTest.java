@@ -1,10 +1,12 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -54,6 +56,25 @@ class DaemonConnectionMainTest
          }
       finally
          {
+         server.stop();
+         }
+      }
+
+   @Test
+   void aLinkOpensWhileRemoteInputIsPolled() throws Exception
+      {
+      EventEmail.preferences.put(EventEmail.MAILSMTPHOST, "127.0.0.1");
+      DatabaseManager.RemoteAccessAllowed = DatabaseManager.RemoteAccessWanted = true;
+      IoctlServer server = new IoctlServer(4242, 30);
+      server.start();
+      try
+         {
+         assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(20),
+            () -> new CommManager(null, null, false).openRemoteConnection("127.0.0.1", 0, 4242)));
+         }
+      finally
+         {
+         DatabaseManager.RemoteAccessAllowed = false;
          server.stop();
          }
       }
