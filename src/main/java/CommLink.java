@@ -663,7 +663,9 @@ public class CommLink implements GlobalConstants
            processCloseLink(false);
            goToSleep(1000);
 
-           if (closingLinkState == STATE_ATTEMPTING_CONNECTION)
+           if (commLink.local)
+              processOpenDirectConnect(commLink.controller);
+           else if (closingLinkState == STATE_ATTEMPTING_CONNECTION)
               processOpenLink( STATE_ATTEMPTING_OPEN, commLink.newIpAddress, commLink.newController, commLink.newServerPort);
            else
               processOpenLink( STATE_ATTEMPTING_REOPEN, commLink.newIpAddress, commLink.newController, commLink.newServerPort);

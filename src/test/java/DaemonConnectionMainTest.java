@@ -61,6 +61,25 @@ class DaemonConnectionMainTest
       }
 
    @Test
+   void aResetLocalLinkIsOpenedAgainDirectly() throws Exception
+      {
+      IoctlServer server = new IoctlServer(4242, 30);
+      server.start();
+      try
+         {
+         CommManager manager = new CommManager(null, null, false);
+         assertEquals(0, manager.openLocalConnection(0));
+         manager.resetLink();
+         TestProgram.waitFor("link up again", () -> manager.commLink.offlineStatus.startsWith("Connection Established"));
+         assertEquals("Local", manager.commLink.connectionType);
+         }
+      finally
+         {
+         server.stop();
+         }
+      }
+
+   @Test
    void aLinkOpensWhileRemoteInputIsPolled() throws Exception
       {
       EventEmail.preferences.put(EventEmail.MAILSMTPHOST, "127.0.0.1");
