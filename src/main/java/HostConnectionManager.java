@@ -764,7 +764,6 @@ public class HostConnectionManager implements GlobalConstants
         Utility.println("mergeHostConnections(): step2: match NOT found - removing from master list");
 
         // If this entry is the current connection, removeHostConnection closes it.
-        // currentConnectionIndex is not adjusted after removals.
         removeHostConnection(hostMstConnection, false);
         // Step back one so the entry that shifted into this slot is not skipped. Example: removing
         // index 2 of 5 moves the old index 3 to 2.
@@ -938,10 +937,17 @@ public class HostConnectionManager implements GlobalConstants
     if (connectionIndex == currentConnectionIndex)
     {
       commManager.closeConnection();
+      currentConnectionIndex = -1;
     }
 
     // A -1 index coming from the descriptor overload makes remove throw IndexOutOfBoundsException.
     hostConnections.remove(connectionIndex);
+
+    // the connections after the removed one move up a place
+    if (connectionIndex < currentConnectionIndex)
+    {
+      currentConnectionIndex--;
+    }
 
     if (notify)
     {

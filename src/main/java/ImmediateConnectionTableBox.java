@@ -224,7 +224,6 @@ public class ImmediateConnectionTableBox extends JDialog
         connections = hostConnectionManager.getHostConnectionList();
         tableModel.updateDisplay();
         int current = hostConnectionManager.getCurrentConnectionIndex();
-        // Removing the current entry leaves the manager's index behind, so it may be past the end.
         if ((current != -1) && (current < connections.size()))
             table.setRowSelectionInterval(current, current);
     }

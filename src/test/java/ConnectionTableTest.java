@@ -39,6 +39,10 @@ class ConnectionTableTest
       assertEquals("Volume B", TestProgram.group(1).label);
       assertEquals("127.0.0.1", program.hostConnectionManager.getCurrentHostConnection().ipAddress);
       assertEquals("4243", program.hostConnectionManager.getCurrentHostConnection().serverPort);
+
+      // Removing the entry before the current one leaves the same connection current.
+      program.hostConnectionManager.removeHostConnection(0, true);
+      assertEquals("4243", program.hostConnectionManager.getCurrentHostConnection().serverPort);
       }
 
    /** Answers get-ifc-count and goodbye on one connection, refusing any later one. */
