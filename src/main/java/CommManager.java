@@ -126,14 +126,13 @@ public class CommManager
     notifyList = new ArrayList();
     listenerList = new ArrayList();
 
-    // try to start Comm Link
+    // try to start Comm Link; without it the manager is of no use, so a failure is passed on
     try {
-      // If CommLink construction throws, commLink stays null; sendMessage checks for this, but
-      // most other methods dereference commLink directly.
       commLink = new CommLink(this, mailbox, flush);
     }
     catch (Exception e) {
       Utility.println("X exception");
+      throw e;
     }
 
     // A local variable shadows the messageProcessingThread field, so the field is never assigned
@@ -191,7 +190,6 @@ public class CommManager
   }
 
   public CommLink getCommLink() {
-    // Throws NullPointerException if commLink failed to construct.
     if (commLink.upDownStatus.equals("Up")) {
       return commLink;
     }
