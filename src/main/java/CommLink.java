@@ -167,7 +167,7 @@ public class CommLink implements GlobalConstants
         {
             c = new GregorianCalendar();
             newDate = c.getTime();
-            time = (int)(newDate.getTime() - timeStamp.getTime())/1000;
+            time = (int)((newDate.getTime() - timeStamp.getTime())/1000);
             return Utility.covertSecondsToHourMinuteSecond(time);
         }
         else
@@ -956,7 +956,12 @@ public class CommLink implements GlobalConstants
            }
 
            if( !exchangeOk )
+           {
+              // return the request to the communication manager with an error
               newMessage = (Message)sentList.remove(0);
+              newMessage.status = 1;
+              commLink.commManagerMailbox.putMessage( newMessage );
+           }
            else
            {
               newMessage = (Message)sentList.remove(0);
@@ -981,6 +986,7 @@ public class CommLink implements GlobalConstants
             }
             catch(Exception e)
             {
+               commLink.newControllerCount = 0;
                errMsg = ("CommLink:: validateConnection: getHandleCount failed");
                ErrorLog.put(e, errMsg);
                Utility.println(errMsg);
