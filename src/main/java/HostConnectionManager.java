@@ -363,6 +363,11 @@ public class HostConnectionManager implements GlobalConstants
                 }
               }
             }
+            else
+            {
+              // The user removed every connection. Must exit.
+              System.exit(0);
+            }
           }
         }
       }
