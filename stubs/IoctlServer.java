@@ -650,6 +650,9 @@ public class IoctlServer {
             new SimpleDateFormat("KK:mm.ss a", Locale.US).format(now), type, level, message});
     }
 
+    /** Reports the group in the given metadata format from now on, as a daemon may. */
+    public synchronized void setMetadataFormat(int g, String format) { groups[g].format = format; bump(groups[g]); }
+
     // ---------------------------------------------------------------- state helpers
 
     private void bump(Dev dev) { dev.count++; masterDevice++; }

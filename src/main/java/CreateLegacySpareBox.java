@@ -60,9 +60,9 @@ public class CreateLegacySpareBox extends KDialog implements GlobalConstants
         databaseManager.deviceDatabase.addUpdateListener(legacySpareUpdateListener);
         usedRaidGroupNumbers = databaseManager.raidGroupDatabase.
             getUsedRaidGroupNumbers ( metadataFormats, true );
-        // Passing "2" as the skip value keeps every entry, since the array is sized one larger to
-        // allow for no match.
-        initializeParameterPanel(Integer.toString(2));
+        // Passing "-1", which is no group number, as the skip value keeps every entry, since the
+        // array is then sized one larger to allow for no match.
+        initializeParameterPanel(Integer.toString(-1));
         // Runs the update check once so the controls reflect existing legacy spares before the
         // dialog shows.
         legacySpareUpdateListener.run();
@@ -159,10 +159,10 @@ public class CreateLegacySpareBox extends KDialog implements GlobalConstants
     private void initializeParameterPanel ( String raidToSkip )
     {
         // Sized for exactly one removed entry, e.g. 3 groups with one skipped gives 2 slots; the
-        // skip value "2" adds the slot back.
+        // skip value "-1" adds the slot back.
         int dimension = usedRaidGroupNumbers.length - 1;
 
-        if ( raidToSkip.equals(Integer.toString(2)) ) ++dimension;
+        if ( raidToSkip.equals(Integer.toString(-1)) ) ++dimension;
 
         String[] newUsedRaidGroupNumbers = new String[dimension];
 

@@ -34,6 +34,20 @@ class LegacyMenuTest
       }
 
    @Test
+   @Order(0)
+   void createLegacySpareOffersALegacyGroupNumberedTwo()
+      {
+      TestProgram.server.setMetadataFormat(2, "Old");
+      TestProgram.waitFor("legacy RG2", () -> TestProgram.group(2).metadataFormat.equals("Old"));
+      JDialog box = open("Create Legacy Spare");
+      assertEquals(List.of("0", "2", "4"), items(box, 0));
+      TestProgram.press(box, "Close");
+      TestProgram.closed(box);
+      TestProgram.server.setMetadataFormat(2, "New");
+      TestProgram.waitFor("RG2 back", () -> TestProgram.group(2).metadataFormat.equals("New"));
+      }
+
+   @Test
    @Order(1)
    void bringLegacyGroupOnlineLeavesTheIncompleteMirrorReduced()
       {
