@@ -26,6 +26,7 @@ public class DeleteRaidGroupBox extends KDialog
    private RemoveMultipleThread removeMultipleThread;
    private RemovePopUpBox removePopUpBox;
    private int selectedRaidGroup;
+   private ArrayList selectedRaidGroups;
 
    // =============================================================================================
    // ==================
@@ -148,8 +149,8 @@ public class DeleteRaidGroupBox extends KDialog
    // =============================================================================================
    private void sendRequest()
       {
-      // The worker reads the table selection while closeDialog runs right after this returns. It
-      // may therefore read from a table that is being disposed.
+      // The selection is read here, on the event thread, before closeDialog disposes the table.
+      selectedRaidGroups = raidGroupTable.getSelectedRaidGroups();
       removePopUpBox = new RemovePopUpBox(databaseManager, getTitle());
       removeMultipleThread = new RemoveMultipleThread(this);
       removeMultipleThread.start();
@@ -194,7 +195,7 @@ public class DeleteRaidGroupBox extends KDialog
          {
          owner.storageManagementUtility.setWait();
          owner.setCursor(new Cursor(Cursor.WAIT_CURSOR));
-         ArrayList raidGroups = owner.raidGroupTable.getSelectedRaidGroups();
+         ArrayList raidGroups = owner.selectedRaidGroups;
          for (int i = 0; i < raidGroups.size(); i++)
             {
             RaidGroupDescriptor rgd =(RaidGroupDescriptor)raidGroups.get(i);
