@@ -162,7 +162,7 @@ public class ModifyTaskBox extends KDialog implements GlobalConstants
 
     /**
      * Turns the descriptor's priority text into a list selection. "N/A" and "0" both select "1". A
-     * value that fails to parse also falls back to "1".
+     * value that fails to parse or lies outside 1 to 10 also falls back to "1".
      */
     private void initializeComponents()
     {
@@ -196,6 +196,8 @@ public class ModifyTaskBox extends KDialog implements GlobalConstants
             if (priority.equals(priorityStrings[index]))
                 break;
         }
+        if (index == priorityStrings.length)
+            index = 0;
 
             // Initialize the priority list box
         priorityComboBox = new JComboBox(priorityStrings);
