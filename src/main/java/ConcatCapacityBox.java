@@ -134,8 +134,11 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants
             public void actionPerformed(ActionEvent e)
             {
                 // Reads the combo boxes again here, so the result matches what is on screen when
-                // the button is clicked. Parsing errors would surface here if the editor text
-                // changed after the last poll.
+                // the button is clicked. Text changed after the last poll is checked first, as a
+                // poll would; text that is no capacity disables the button and nothing is returned.
+                updateButtonState();
+                if (!createButton.isEnabled())
+                    return;
                 parent.setReturnValue(getTotalCapacityInBlocks());
                 parent.setReturnList(fetchUpdatedCapacities());
                 parent.setReturnStatus(true);

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
 import javax.swing.DebugGraphics;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
@@ -46,6 +48,25 @@ class RaidGroupMenuTest
    static void start() throws Exception
       {
       program = TestProgram.start(2);
+      }
+
+   @Test
+   @Order(0)
+   void capacityBoxRefusesTextThatIsNoCapacity()
+      {
+      TestProgram.choose("RAID Group", "Create RAID Group");
+      JDialog box = TestProgram.dialog("Create RAID Group");
+      pick(box, "Concatenated");
+      TestProgram.selectRows(TestProgram.table(box, 0), "| 3| 0| 120.0 GB| 0|");
+      TestProgram.press(box, "Create");
+      Window capacities = window("the capacity box", w -> w instanceof ConcatCapacityBox);
+      JComboBox size = TestProgram.find(capacities, JComboBox.class, c -> true);
+      AbstractButton create = TestProgram.button(capacities, "Create");
+      // Typed and clicked before the next poll.
+      assertFalse(TestProgram.edt(() -> { size.getEditor().setItem("abc"); create.doClick(0); return create.isEnabled(); }));
+      TestProgram.press(capacities, "Cancel");
+      TestProgram.press(box, "Cancel");
+      TestProgram.closed(box);
       }
 
    @Test
