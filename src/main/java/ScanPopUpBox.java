@@ -7,6 +7,7 @@ import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * This dialog pops up while new devices are being registered with the OS.
@@ -151,7 +152,6 @@ public class ScanPopUpBox extends KDialog implements GlobalConstants {
         // Clearing the wait and restoring the cursor come before dispose so the storage management
         // utility leaves its wait state even though the window goes away.
         setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-        // Called from the polling thread, so dispose and setCursor run off the Swing event thread.
         dispose();
     }
 
@@ -176,8 +176,7 @@ public class ScanPopUpBox extends KDialog implements GlobalConstants {
         }
 
         /**
-         * If scanDriveDirect throws, closeDialog is skipped, leaving the wait state set and the
-         * dialog open.
+         * scanDriveDirect reports a failed scan by returning false, so closeDialog runs either way.
          */
         public void run() {
 
@@ -188,14 +187,19 @@ public class ScanPopUpBox extends KDialog implements GlobalConstants {
             scanPopUpBox.setCursor(new Cursor(Cursor.WAIT_CURSOR));
             scanPopUpBox.storageManagementUtility.setWait();
             // This call runs on the polling thread, not the Swing event thread, so the dialog
-            // stays painted while the scan blocks; closeDialog below runs only after it returns.
+            // stays painted while the scan blocks; closeDialog below runs, on the event thread,
+            // only after it returns.
             scanPopUpBox.storageManagementUtility.commManager.commLink.scanDriveDirect();
 
             /*
              * The scan is done. Finally, close things out.
              */
 
-            scanPopUpBox.closeDialog();
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    scanPopUpBox.closeDialog();
+                }
+            });
         }
     }
 
