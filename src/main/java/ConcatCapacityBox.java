@@ -18,6 +18,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Dialog for choosing a capacity per selected segment; Create hands the parent a block total and a
@@ -51,7 +52,7 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants
      * Non-null while the dialog is open; the polling thread loops only while this field is set, so
      * closeDialog stops it by clearing the field.
      */
-    private ComboBoxesPollingThread comboBoxesPollingThread;
+    private volatile ComboBoxesPollingThread comboBoxesPollingThread;
 
     // GUI components
     private int selectionCount;
@@ -802,8 +803,7 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants
     }
 
     /**
-     * Called every 500 ms from the polling thread and on combo actions. Swing components are
-     * updated from that thread as well as from the event thread.
+     * Called every 500 ms by the polling thread and on combo actions, always on the event thread.
      */
     private void updateButtonState()
     {
@@ -861,8 +861,12 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants
             while (owner.comboBoxesPollingThread != null) {
                 try {
                     Thread.sleep(500); // sleep for half second before each poll
-                    // check the polling update status
-                    owner.updateButtonState();
+                    // check the polling update status on the event thread
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            owner.updateButtonState();
+                        }
+                    });
                 } catch(Exception ex) { }
             }
         }
