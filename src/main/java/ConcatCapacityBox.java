@@ -681,7 +681,7 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants
         long capacityInBlocksLong = getTotalCapacityInBlocks();
 
         // Convert capacity blocks to bytes (512 bytes per block)
-        long capacityInBytes = ((long)(capacityInBlocksLong * 512.0F));
+        long capacityInBytes = capacityInBlocksLong * 512L;
 
         return capacityInBytes;
     }
@@ -710,7 +710,7 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants
         ComboBoxKeyListener comboBoxKeyListener =
             new ComboBoxKeyListener();
 
-        int segmentCapacityInBlocks;
+        long segmentCapacityInBlocks;
         SegmentDescriptor segmentDescriptor;
         boolean sameFound;
         for (int index = 0; index < selectionCount; index++)
@@ -735,7 +735,7 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants
                     // 0, so no table entry is listed, and the row falls back to
                     // segmentDescriptor.capacity below.
                     segmentCapacityInBlocks =
-                        Integer.parseInt(segmentDescriptor.capacityInBlocks);
+                        Long.parseLong(segmentDescriptor.capacityInBlocks);
                 } catch (Exception ie) {
                     String errorMsg = "ConcatCapacityBox initializeBoxComponents(): Failed string>>int conversion";
                     ErrorLog.put(ie, errorMsg);
