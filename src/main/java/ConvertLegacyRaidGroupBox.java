@@ -21,7 +21,7 @@ import javax.swing.JPanel;
 public class ConvertLegacyRaidGroupBox extends KDialog
 {
     private JButton convertButton;
-    private PickDetectThread pickDetectThread;
+    private volatile PickDetectThread pickDetectThread;
     private RaidGroupTable raidGroupTable;
     @SuppressWarnings("unused")
     private int selectedRaidGroup;

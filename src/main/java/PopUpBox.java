@@ -17,7 +17,7 @@ import javax.swing.JPanel;
  */
 public class PopUpBox extends KDialog implements GlobalConstants
 {
-    private PopBoxPollingThread popBoxPollingThread;
+    private volatile PopBoxPollingThread popBoxPollingThread;
 
 
     public PopUpBox(DatabaseManager databaseManager, String title)
