@@ -191,14 +191,18 @@ public class CreateLegacySpareBox extends KDialog implements GlobalConstants
     private void sendRequest()
     {
         ArrayList segmentList = spareTable.getSelectedSegments();
+        if ( segmentList.size() == 0 )
+        {
+            new ErrorMessageBox(this, "Select a segment for the legacy spare.", "Create Legacy Spare Error");
+            return;
+        }
         // Assumes a group is selected and its label is numeric; otherwise parsing throws.
         int legacyRaidGroup = Integer.parseInt((String) legacyRaidGroupComboBox.getSelectedItem());
         // The spare is sized to the capacity of one member of the chosen legacy group, not to the
         // selected segment.
         int capacityBlocks = databaseManager.raidGroupDatabase.getRaidGroupMemberCapacity(legacyRaidGroup);
 
-        // Only the first selected segment is used; the table allows one selection, and an empty
-        // selection throws here.
+        // Only the first selected segment is used; the table allows one selection.
         SegmentDescriptor segmentDescriptor = (SegmentDescriptor)segmentList.get(0);
         String request = "<si:Request><si:Type>CreateSpare</si:Type>"
         + "<si:SpareParams><si:Type>Legacy</si:Type><si:Device>" + segmentDescriptor.device + "</si:Device>"
