@@ -136,8 +136,8 @@ public class DeleteOrphanBox extends KDialog
    // =============================================================================================
    private void sendRequest()
       {
-      // Each selected segment gets its own request and its own wait. Every reply clears the wait,
-      // so with several requests the first reply may clear it while others are still pending.
+      // Each selected segment gets its own request and its own wait. Every reply clears one wait;
+      // the waits are counted, so the wait cursor stays until the last reply.
       ArrayList segments = orphanTable.getSelectedSegments();
       for (int i = 0; i < segments.size(); i++)
          {
