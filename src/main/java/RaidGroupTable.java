@@ -137,21 +137,24 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
 					}
 				}
 
-				// Walking from the end lets every descriptor after the clicked one take its left
-				// neighbour's value. The clicked field stays at its old position with its
-				// direction flipped. If the field was not found, the index is -1, so every slot
-				// shifts right and slot 0 reads index -1 and throws.
-				for ( int count = sortDescriptors.length - 1 ; count >= 0; count-- )
+				// The flip mirrors loadPreferences, where "Ascending" maps to 1. A field found
+				// ascending is made descending; a descending or unsorted field is made ascending.
+				int direction = ( sortDescriptorIndex != -1 && sortDescriptors[sortDescriptorIndex].isAscending ) ? 0 : 1;
+				if ( sortDescriptorIndex == -1 )
+					sortDescriptorIndex = sortDescriptors.length - 1;
+
+				// Walking from the clicked slot (or the last one, whose key is dropped, for an
+				// unsorted field) to the front, every descriptor before it moves one slot right
+				// and the clicked field becomes the primary key.
+				for ( int count = sortDescriptorIndex ; count >= 0; count-- )
 				{
-					if ( count > sortDescriptorIndex )
+					if ( count > 0 )
 					{
 						sortDescriptors[count] = new SortDescriptor( sortDescriptors[count - 1] );
 					}
-					else if ( count == sortDescriptorIndex )
+					else
 					{
-						// The flip mirrors loadPreferences, where "Ascending" maps to 1. An
-						// ascending descriptor is rebuilt with 0, anything else with 1.
-						sortDescriptors[count] = new SortDescriptor( modelIndex, sortDescriptors[count].isAscending ? 0 : 1 );
+						sortDescriptors[count] = new SortDescriptor( modelIndex, direction );
 					}
 				}
 
@@ -507,9 +510,8 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
 			{
 				mouseSelectedRow = raidGroupTable.rowAtPoint( new Point( evt.getX(), evt.getY() ) );
 
-				// rowAtPoint returns -1 below the last row, and -1 passes this check, so
-				// addRowSelectionInterval and raidGroupList.get receive -1.
-				if ( mouseSelectedRow < raidGroupTable.getRowCount() )
+				// rowAtPoint returns -1 below the last row, which selects nothing.
+				if ( mouseSelectedRow != -1 && mouseSelectedRow < raidGroupTable.getRowCount() )
 				{
 					raidGroupTable.addRowSelectionInterval( mouseSelectedRow, mouseSelectedRow );
 

@@ -8,6 +8,8 @@ import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.AWTEventListener;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
@@ -212,6 +214,23 @@ class RaidGroupMenuTest
       JFrame again = TestProgram.frame("RAID Group Summary");
       assertEquals(List.of("0", "2", "4"), firstColumn(TestProgram.table(again, 0)));
       close(again);
+      }
+
+   @Test
+   @Order(7)
+   void summaryHeaderClickSortsByItsFieldFirstAndARightReleaseBelowTheRowsIsHarmless()
+      {
+      TestProgram.choose("RAID Group", "RAID Group Summary");
+      JFrame page = TestProgram.frame("RAID Group Summary");
+      JTable table = TestProgram.table(page, 0);
+      // Configuration, then Status twice: Status ascending comes first, so Offline RG4 leads.
+      for (int column : new int[] {1, 2, 2}) TestProgram.clickHeader(table, column);
+      assertEquals(List.of("4", "0", "2"), TestProgram.edt(() -> List.of(0, 1, 2).stream()
+         .map(row -> table.getValueAt(row, 0).toString().trim()).toList()));
+      // A right-button press on a row dragged below the last row is released there.
+      TestProgram.edt(() -> { table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0,
+         InputEvent.BUTTON3_MASK, 5, table.getHeight() + 5, 1, true, MouseEvent.BUTTON3)); return null; });
+      close(page);
       }
 
    private static int scans()

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -18,6 +19,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.table.JTableHeader;
 
 /**
  * Starts the stand-in daemon and the program in the test's JVM and drives the program's windows the
@@ -224,6 +226,16 @@ final class TestProgram
          java.util.List<JTable> tables = new java.util.ArrayList<>();
          collect(container, tables);
          return tables.get(index);
+         });
+      }
+
+   /** Clicks the header of the table's column at the given view index. */
+   static void clickHeader(JTable table, int column)
+      {
+      edt(() -> {
+         JTableHeader h = table.getTableHeader();
+         h.dispatchEvent(new MouseEvent(h, MouseEvent.MOUSE_CLICKED, 0, 0, h.getHeaderRect(column).x + 2, 2, 1, false, MouseEvent.BUTTON1));
+         return null;
          });
       }
 
