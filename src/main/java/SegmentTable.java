@@ -350,7 +350,9 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 
 	private void savePreferences()
 	{
-		if (segmentFields != null)
+		// Like the stored sort keys on load, the layout is stored only for tables without explicit
+		// fields.
+		if (segmentFields == null)
 			if ( preferences != null)
 			{
 				String columns = "";
@@ -426,8 +428,6 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 	{
 		sortDescriptors = newSorterDescriptors;
 		deviceDatabaseUpdateListener.run();
-		segmentList = getSegmentList();
-		segmentTableModel.updateDisplay();
 		savePreferences();
 	}
 

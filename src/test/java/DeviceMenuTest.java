@@ -190,6 +190,33 @@ class DeviceMenuTest
       assertNotSame(page, TestProgram.frame("Device Summary"));
       }
 
+   @Test
+   @Order(8)
+   void deviceSummaryHeaderClickKeepsTheSelectionAndTheOrderIsRemembered()
+      {
+      TestProgram.choose("Device", "Device Summary");
+      JTable summary = TestProgram.table(TestProgram.frame("Device Summary"), 0);
+      TestProgram.selectRows(summary, "| 5| Member| 20.0 GB| 0|");
+      TestProgram.clickHeader(summary, 2);
+      assertEquals("| 5| Member| 20.0 GB| 0|", line(summary, TestProgram.edt(summary::getSelectedRow)));
+      String first = line(summary, 0);
+      JFrame page = TestProgram.frame("Device Summary");
+      TestProgram.edt(() -> { page.dispatchEvent(new WindowEvent(page, WindowEvent.WINDOW_CLOSING)); return null; });
+      TestProgram.closed(page);
+      TestProgram.choose("Device", "Device Summary");
+      TestProgram.waitFor("reopened", () -> summaryWindows() == 1);
+      assertEquals(first, line(TestProgram.table(TestProgram.frame("Device Summary"), 0), 0));
+      }
+
+   private static String line(JTable table, int row)
+      {
+      return TestProgram.edt(() -> {
+         StringBuilder line = new StringBuilder("|");
+         for (int col = 0; col < table.getColumnCount(); col++) line.append(table.getValueAt(row, col)).append('|');
+         return line.toString();
+         });
+      }
+
    private static SegmentDescriptor segment(int device, String startingPlbn)
       {
       for (Object o : program.databaseManager.deviceDatabase.getDevice(device).segmentArray)
