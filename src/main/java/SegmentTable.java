@@ -300,8 +300,13 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 				break;
 			}
 
-			// No known column was found, so reset the stored columns to the defaults and retry
-			if (segmentFields == null && preferences != null)
+			// No known column was found, so reset the given or stored columns to the defaults and
+			// retry
+			if (segmentFields != null)
+			{
+				segmentFields = "Device,Status,Capacity,Starting LBN";
+			}
+			else if (preferences != null)
 			{
 				preferences.put("Table Columns", "Device,Status,Capacity,Starting LBN");
 			}
