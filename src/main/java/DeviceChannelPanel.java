@@ -65,7 +65,7 @@ public class DeviceChannelPanel extends JPanel implements MouseListener, GlobalC
 
 	public void finalize()
 	{
-		databaseManager.deviceDatabase.removeUpdateListener(deviceDatabaseChangeHandler);
+		removeListeners();
 	}
 
 	public int getHorizontalScrollUnitIncrement()
