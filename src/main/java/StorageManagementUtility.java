@@ -745,7 +745,7 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
    */
   private void updateStatusBar() {
     ControllerDescriptor c = databaseManager.controllerDatabase.getConnectedController();
-    subsystemStatusLabel.setText(c.chipType);
+    subsystemStatusLabel.setText(new StringBuffer().append(" Controller: ").append(c.chipType).toString());
   }
 
   /**
