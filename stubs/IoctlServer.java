@@ -75,6 +75,8 @@ public class IoctlServer {
     }
 
     public final List received = Collections.synchronizedList(new ArrayList());
+    /** Request type to the reason of a Fault that answers the next request of that type once. */
+    public final Map<String, String> faults = Collections.synchronizedMap(new HashMap<>());
 
     private final ServerSocket server;
     private final int taskSeconds;
@@ -260,6 +262,7 @@ public class IoctlServer {
         }
         String req = b.group(1), type = val(req, "Type");
         if (type == null) throw new Fault("Malformed Request");
+        if (faults.containsKey(type)) throw new Fault(faults.remove(type));
         switch (type) {
             case "MasterUpdateCounts":
                 return el("MasterUpdateCounts", els("Controller", 1, "Device", masterDevice, "RaidGroup", masterGroup,

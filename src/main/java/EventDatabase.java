@@ -259,8 +259,12 @@ public class EventDatabase extends AbstractDatabase {
             XmlData xmlData = new XmlData(message.response);
             if (xmlData.getNextElement()){
                 if (xmlData.element.equals("Fault")) {
-                    //not implemented
+                    // A fault (such as None Found) ends this fetch; the next poll starts a new one
+                    // for whatever is still pending.
                     FaultDescriptor faultDescriptor = new FaultDescriptor(xmlData.elementValue);
+                    updateCount = 0;
+                    if (initializing) { initializationComplete(); }
+                    notifyListeners();
                 } else if (xmlData.element.equals("EventInfo")) {
                     eventDescriptor = new EventDescriptor(xmlData.elementValue);
 
@@ -305,6 +309,9 @@ public class EventDatabase extends AbstractDatabase {
             UpdateApplicationEvents("Error","EventDatabase Process New Event Exception");
 
             ErrorLog.put(exception,"EventDatabase Process New Event Exception" + "\nMessage " + message.response);
+            // The fetch ends here as on a fault, so the next poll can start a new one.
+            updateCount = 0;
+            if (initializing) { initializationComplete(); }
         } //try/catch
     } //processNewData()
 

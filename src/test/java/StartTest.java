@@ -130,6 +130,16 @@ class StartTest
       assertTrue(log.contains("Rcvd: ") && log.contains("RaidGroupInfo"), log);
       }
 
+   @Test
+   @Order(6)
+   void aFaultAnsweringAnEventRequestDoesNotStopLaterFetches()
+      {
+      TestProgram.server.faults.put("EventInfo", "None Found");
+      TestProgram.server.queueEvent("Device", "Informational", "Device at path 0 target 0 checked");
+      TestProgram.waitFor("the event", () -> program.databaseManager.eventDatabase.getEventList().stream()
+         .anyMatch(e -> ((EventDescriptor) e).EventMessage.equals("Device at path 0 target 0 checked")));
+      }
+
    private static boolean label(String text)
       {
       return TestProgram.find(program.getContentPane(), JLabel.class, l -> text.equals(l.getText())) != null;
