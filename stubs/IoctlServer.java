@@ -68,6 +68,7 @@ public class IoctlServer {
         Fault(String reason) { super(reason); }
         String xml() {
             String r = getMessage();
+            if (r.equals("GUI Database Out Of Sync")) return el("Fault", els("Code", "System", "Subcode", "Database Error", "Reason", r));
             String sub = r.equals("None Found") ? "Not Found" : r.equals("Unsupported Request") ? "Unsupported"
                 : r.startsWith("RAID Group") || r.equals("Rebuild In Progress") ? "Invalid State" : "Invalid Parameter";
             return el("Fault", els("Code", "Request", "Subcode", sub, "Reason", r));

@@ -130,12 +130,23 @@ public class ControllerDatabase extends AbstractDatabase
             XmlData xmlData = new XmlData ( message.response );
             if ( xmlData.getNextElement() )
             {
-                // A fault reply is parsed but leaves the stored descriptors unchanged and does not
-                // advance the chain, so initialization is not completed on a fault.
+                // A fault reply leaves the stored descriptor of that controller unchanged; while
+                // initializing, the chain still moves on to the next controller or completes.
                 if ( xmlData.element.equals("Fault") )
                 {
                     @SuppressWarnings("unused")
                     FaultDescriptor faultDescriptor = new FaultDescriptor ( xmlData.elementValue );
+                    if ( initializing )
+                    {
+                        if ( message.controller < controllerArray.length - 1 )
+                        {
+                            getControllerInfo ( message.controller + 1 );
+                        }
+                        else
+                        {
+                            initializationComplete();
+                        }
+                    }
                 }
                 else if ( xmlData.element.equals("ControllerInfo") )
                 {

@@ -140,6 +140,17 @@ class StartTest
          .anyMatch(e -> ((EventDescriptor) e).EventMessage.equals("Device at path 0 target 0 checked")));
       }
 
+   @Test
+   @Order(7)
+   void aFaultAnsweringControllerInfoDoesNotStopInitialization()
+      {
+      TestProgram.server.faults.put("ControllerInfo", "Invalid Device");
+      // The out-of-sync fault makes the program drop its data and initialize again.
+      TestProgram.server.faults.put("MasterUpdateCounts", "GUI Database Out Of Sync");
+      TestProgram.waitFor("initialized again",
+         () -> TestProgram.server.faults.isEmpty() && program.databaseManager.state == 3);
+      }
+
    private static boolean label(String text)
       {
       return TestProgram.find(program.getContentPane(), JLabel.class, l -> text.equals(l.getText())) != null;
