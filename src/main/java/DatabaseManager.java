@@ -372,9 +372,10 @@ public class DatabaseManager implements GlobalConstants
             }
          else
             {
-            // We appear to be coming back from a transient outage. Simply resume with the
-            // current controller.
+            // We appear to be coming back from a transient outage. Resume with the current
+            // controller, or start again if the outage stopped or stalled initialization.
             if (state == 2) resumeDatabase();
+            else if (state != 3) startUpInitialization();
             }
          }
       }

@@ -151,6 +151,22 @@ class StartTest
          () -> TestProgram.server.faults.isEmpty() && program.databaseManager.state == 3);
       }
 
+   @Test
+   @Order(8)
+   void aLinkDroppedDuringInitializationStartsItAgainWhenItComesBack() throws Exception
+      {
+      TestProgram.server.faults.put("MasterUpdateCounts", "GUI Database Out Of Sync");
+      long end = System.currentTimeMillis() + 30000;
+      synchronized (TestProgram.server)
+         {
+         // Holding the stand-in keeps the device chain of the new initialization waiting.
+         while (!program.databaseManager.deviceDatabase.initializing && System.currentTimeMillis() < end)
+            TestProgram.server.wait(1);
+         program.hostConnectionManager.reconnectPreviousConnection();
+         }
+      TestProgram.waitFor("initialized again", () -> program.databaseManager.state == 3);
+      }
+
    private static boolean label(String text)
       {
       return TestProgram.find(program.getContentPane(), JLabel.class, l -> text.equals(l.getText())) != null;
