@@ -4,7 +4,7 @@ import java.util.ArrayList;
 public class DeviceDatabase extends AbstractDatabase
 {
    /**
-    * Statuses used when searching for rebuild candidates.
+    * Statuses used when searching for rebuild candidates and legacy segments.
     */
    private final String[] segmentStatuses =
       {
@@ -70,8 +70,8 @@ public class DeviceDatabase extends AbstractDatabase
             if (device.targetId == 0)
             {
                // Only the first segment of a target-0 device can start a boot area. A device with
-               // no segments throws here, which is logged.
-               SegmentDescriptor segmentDescriptor = (SegmentDescriptor)device.segmentArray.get(0);
+               // no segments has none and is skipped.
+               SegmentDescriptor segmentDescriptor = device.segmentArray.isEmpty() ? null : (SegmentDescriptor)device.segmentArray.get(0);
                try
                {
                   if (segmentDescriptor != null && Integer.parseInt(segmentDescriptor.startingPlbn, 16) == 0)
@@ -217,7 +217,7 @@ public class DeviceDatabase extends AbstractDatabase
          {
             if (device.targetId == 0)
             {
-               segmentDescriptor = (SegmentDescriptor)device.segmentArray.get(0);
+               segmentDescriptor = device.segmentArray.isEmpty() ? null : (SegmentDescriptor)device.segmentArray.get(0);
                try
                {
                   if (segmentDescriptor != null && Integer.parseInt(segmentDescriptor.startingPlbn, 16) == 0)
@@ -700,7 +700,7 @@ public class DeviceDatabase extends AbstractDatabase
       }
       else
       {
-         ArrayList legSegmentList = getQualifiedSegments();
+         ArrayList legSegmentList = getLegacySegmentList(segmentStatuses);
          SegmentDescriptor qualSegmentDescriptor;
          SegmentDescriptor legSegmentDescriptor;
          ArrayList qualLegSegmentList = new ArrayList();
