@@ -23,12 +23,13 @@ public class RaidGroupDatabase extends AbstractDatabase
 
 //************************************************************************************
 	public String generateRaidGroupLabel(String[] raidGroupStatuses, int raidGroupNumber)
-	{	String raidGroupLabel = "Volume " + raidGroupDefaultLabels[raidGroupNumber];
+	{	String raidGroupLabel = (raidGroupNumber < raidGroupDefaultLabels.length) ?
+				"Volume " + raidGroupDefaultLabels[raidGroupNumber] : null;
 		
-		// The label derived from the group number is used when it is free. Otherwise the letters
-		// are scanned from "A" for the first label that no "New"-format group with one of the
-		// given statuses already carries.
-		if (raidGroupLabelExists(raidGroupStatuses, raidGroupLabel) == true)
+		// The label derived from the group number is used when it is free. Otherwise, or when the
+		// number is past the last letter, the letters are scanned from "A" for the first label that
+		// no "New"-format group with one of the given statuses already carries.
+		if (raidGroupLabel == null || raidGroupLabelExists(raidGroupStatuses, raidGroupLabel) == true)
 		{	for (raidGroupNumber = 0; ; raidGroupNumber++)
 			{	if (raidGroupNumber >= raidGroupDefaultLabels.length)
 					return("");
