@@ -390,7 +390,7 @@ public class EventDatabase extends AbstractDatabase {
             //put the information in the log file into a char array
             int i=0, fileLength = (int) logFile.length();
             // The buffer size is the file length in bytes, but it is read as characters. With
-            // multibyte text fewer characters arrive and the rest of the array stays zero.
+            // multibyte text fewer characters arrive, so only the i characters read are written.
             char[] logData = new char[fileLength];
 
             FileReader logFileReader = new FileReader(logFile);
@@ -401,7 +401,7 @@ public class EventDatabase extends AbstractDatabase {
             } //while
 
             logFileReader.close();
-            backupFileWriter.write(logData);
+            backupFileWriter.write(logData, 0, i);
             backupFileWriter.close();
 
             logFile.delete();
@@ -421,7 +421,7 @@ public class EventDatabase extends AbstractDatabase {
 
         try {
             backupFile.delete();
-            logFile.renameTo(backupFile);
+            if (logFile.exists() && !logFile.renameTo(backupFile)) { throw new IOException("cannot rename " + logFilePath); }
             logFile.createNewFile();
             nuke();
         } catch(Exception e) {
@@ -437,7 +437,7 @@ public class EventDatabase extends AbstractDatabase {
         File logFile = new File(logFilePath);
 
         try {
-            logFile.renameTo(saveFile);
+            if (logFile.exists() && !logFile.renameTo(saveFile)) { throw new IOException("cannot rename " + logFilePath); }
             logFile.createNewFile();
             nuke();
         } catch(Exception e) {
