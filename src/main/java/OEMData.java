@@ -1,6 +1,7 @@
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Reads an OEM data file and returns values enclosed in <OEM:tag> and </OEM:tag> markers.
@@ -24,6 +25,7 @@ public class OEMData
         try
         {
             fileReader = new FileReader(dataFilePath);
+            Arrays.fill(oemDataBuffer, '\0');
             fileReader.read(oemDataBuffer);
             fileReader.close();
         }
