@@ -39,10 +39,11 @@ public class ErrorLog implements GlobalConstants
          callerMessage + "\n";
          // Append mode keeps every earlier entry in the cumulative file.
          FileOutputStream totalErrorStream = new FileOutputStream(System.getProperty("user.dir") + System.getProperty("file.separator") + "Errors.txt", true);
+         // Only the cumulative file gets the separator border between entries. It is written and
+         // closed before the other file is opened, so a failure there cannot leave it open.
+         recordError(totalErrorStream, exception, details, true);
          // Without append mode, this file holds only the most recent error.
          FileOutputStream lastErrorStream = new FileOutputStream(System.getProperty("user.dir") + System.getProperty("file.separator") + "LastError.txt");
-         // Only the cumulative file gets the separator border between entries.
-         recordError(totalErrorStream, exception, details, true);
          recordError(lastErrorStream, exception, details, false);
       }
       catch (Exception e)
