@@ -241,7 +241,7 @@ public class EventDatabase extends AbstractDatabase {
     } //popUpDamagedFileWarning()
 
     /**
-     * Handles a single event reply. Each reply lowers updateCount, and the next event is requested
+     * Handles a single event reply. Each event lowers updateCount, and the next event is requested
      * until the count reaches zero, so events are fetched one at a time.
      */
     protected synchronized void processNewData(Message message) {
