@@ -32,7 +32,7 @@ public class KFrame extends JFrame {
     databaseManager = dm;
     storageManagementUtility = smu;
     setTitle(title);
-    preferences = Preferences.userRoot().node(new StringBuffer().append("/Sam/").append(title).toString());
+    preferences = Preferences.userRoot().node("/Sam/" + title);
     systemPreferences = Preferences.userRoot().node("/Sam/System");
   }
 

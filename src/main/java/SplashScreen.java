@@ -55,13 +55,13 @@ public class SplashScreen extends JWindow
       URL url = getClass().getResource(szFileName);
       if (url != null)
          {
-         ImageIcon ii = new ImageIcon(url);
+         ImageIcon icon = new ImageIcon(url);
          // A freshly constructed object is never null, so this branch always runs.
-         if (ii != null)
+         if (icon != null)
             {
-            JLabel l = new JLabel(ii);
-            setSize(ii.getIconWidth(),ii.getIconHeight());
-            getContentPane().add(l, BorderLayout.CENTER);
+            JLabel label = new JLabel(icon);
+            setSize(icon.getIconWidth(),icon.getIconHeight());
+            getContentPane().add(label, BorderLayout.CENTER);
             setLocationRelativeTo(null);
             setVisible(true);
             }

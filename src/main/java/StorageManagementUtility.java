@@ -114,10 +114,10 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
   private StorageManagementUtility(String[] arguments) {
 
     // read OEMData
-    ReadOEMData();
+    readOEMData();
 
     // preparing frame
-    beginFrameInit(databaseManager, this, new StringBuffer().append(applicationName).append(" (Array Manager)").toString());
+    beginFrameInit(databaseManager, this, applicationName + " (Array Manager)");
     // The order matters here. hostConnectionManager must exist before its comm manager can be
     // fetched, and the DatabaseManager needs the hostConnectionManager. The comm manager only gets
     // the database manager once both are built.
@@ -131,7 +131,7 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
 
     // setting frame parameters
     waitCount = 0;
-    // loadConfigurationPreferences above must stay after ReadOEMData, because it forces
+    // loadConfigurationPreferences above must stay after readOEMData, because it forces
     // legacySupportOption off whenever legacySupportMessage is still null. Window events are
     // enabled so that processWindowEvent sees WINDOW_CLOSING.
     enableEvents(AWTEvent.WINDOW_EVENT_MASK);
@@ -145,7 +145,7 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
   /**
    * read OEM information from OEM.dat
    */
-  private void ReadOEMData() {
+  private void readOEMData() {
     // Missing names fall back to defaults. The two messages may stay null when OEM.dat omits them,
     // and a null legacySupportMessage later hides legacy support.
     try {
@@ -256,7 +256,7 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
     ControllerDescriptor c = databaseManager.controllerDatabase.getConnectedController();
     // This requires a connected controller descriptor. Its chip type is shown after the "
     // Controller: " prefix.
-    subsystemStatusLabel = new JLabel(new StringBuffer().append(" Controller: ").append(c.chipType).toString());
+    subsystemStatusLabel = new JLabel(" Controller: " + c.chipType);
     Utility.setLabelAtrributes(subsystemStatusLabel, 10, 0, 1, 2, statusBarLayout);
     statusBar.add(subsystemStatusLabel);
     link0Label = new JLabel(" Link Status: Connected");
@@ -340,7 +340,7 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
     setBounds(r);
     setResizable(true);
     // minimized comes from the -min argument, so the frame starts iconified.
-    if (minimized == true)
+    if (minimized)
       storageManagementUtility.setExtendedState(JFrame.ICONIFIED);
 
     setVisible(true);
@@ -453,8 +453,7 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
    * @return Node object reference
    */
   public Node getNewNode() {
-    Node node = new Node();
-    return node;
+    return new Node();
   }
 
   /**
@@ -501,12 +500,12 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
             "logfilepath", "");
     // An empty stored path falls back to eventlog.evl under the user directory.
     if (logFilePath.equals("")) {
-      logFilePath = new StringBuffer().append(userDirectory).append(separatorChar).append("eventlog.evl").toString();
+      logFilePath = userDirectory + separatorChar + "eventlog.evl";
     }
     purgeFilePath = configPreferences.get("purgefilepath", "");
     // An empty stored path falls back to eventlog.bak under the user directory.
     if (purgeFilePath.equals("")) {
-      purgeFilePath = new StringBuffer().append(userDirectory).append(separatorChar).append("eventlog.bak").toString();
+      purgeFilePath = userDirectory + separatorChar + "eventlog.bak";
     }
     popUpLevel = configPreferences.get("popUpLevel", "");
     // An empty stored level falls back to "Error".
@@ -618,7 +617,7 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
     Preferences p;
     // Each window caption has its own node under /Sam/. A window that has never been saved reads
     // as not open.
-    p = Preferences.userRoot().node(new StringBuffer().append("/Sam/").append(windowCaption).toString());
+    p = Preferences.userRoot().node("/Sam/" + windowCaption);
     return p.getBoolean("Frame Open", false);
   }
 
@@ -745,7 +744,7 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
    */
   private void updateStatusBar() {
     ControllerDescriptor c = databaseManager.controllerDatabase.getConnectedController();
-    subsystemStatusLabel.setText(new StringBuffer().append(" Controller: ").append(c.chipType).toString());
+    subsystemStatusLabel.setText(" Controller: " + c.chipType);
   }
 
   /**
@@ -769,7 +768,7 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
     public void run() {
       // upDownStatus is shown as is after the prefix, replacing the initial "Connected" text set
       // in buildStatusBar.
-      link0Label.setText(new StringBuffer().append(" Link Status: ").append(commManager.commLink.upDownStatus).toString());
+      link0Label.setText(" Link Status: " + commManager.commLink.upDownStatus);
     }
   }
 
@@ -1016,13 +1015,13 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
       helpMenu.setMnemonic(KeyEvent.VK_H);
       JMenuItem helpTopicsMenuItem = new JMenuItem("Help Topics", KeyEvent.VK_T);
       breakpointMenuItem = new JMenuItem("Breakpoint", KeyEvent.VK_B);
-      JMenuItem AboutMenuItem = new JMenuItem("About", KeyEvent.VK_A);
+      JMenuItem aboutMenuItem = new JMenuItem("About", KeyEvent.VK_A);
 
       helpTopicsMenuItem.setEnabled(false);
       helpMenu.add(helpTopicsMenuItem);
       helpMenu.addSeparator();
-      helpMenu.add(AboutMenuItem);
-      AboutMenuItem.addActionListener(new ActionListener() {
+      helpMenu.add(aboutMenuItem);
+      aboutMenuItem.addActionListener(new ActionListener() {
 
         public void actionPerformed(ActionEvent e) {
           new AboutBox(utility.databaseManager);
