@@ -344,7 +344,7 @@ public class CommLink implements GlobalConstants
     static class LinkThread extends Thread
     {
         final CommLink commLink;              // the owning link object
-        final String StartOfEnvelope;                         // the first part of the envelope
+        final String startOfEnvelope;                         // the first part of the envelope
         final int MAX_OUTSTANDING_MESSAGES;
         LinkedList sentList;                   // list of outstanding sent messages
         LinkedList waitingToSendList;          // list of queued messages waiting to be sent
@@ -354,7 +354,7 @@ public class CommLink implements GlobalConstants
         {
             commLink = pcommLink;
             MAX_OUTSTANDING_MESSAGES = 8;
-            StartOfEnvelope = "<?xml version='1.0' ?><env:Envelope xmlns:env=\""
+            startOfEnvelope = "<?xml version='1.0' ?><env:Envelope xmlns:env=\""
                                 + "http://www.w3.org/2003/05/soap-envelope"
                                 + "\" env:encodingStyle=\"http://www.w3.org/2003/05/soap-encoding\" si=\"http://www.siliconimage.com\">";
             sentList = new LinkedList();             // list of sent messages
@@ -627,7 +627,7 @@ public class CommLink implements GlobalConstants
            else if (message.request.equals("RemoveDrive") )
               processInternalRemoveDrive(message);
 
-           if( message.callBackValid == true )
+           if( message.callBackValid )
            {
               Utility.println("CommLink: processInternalMessage(): callBack is being invoked for request: " + message.request);
               message.callBackMailBox.putMessage(message);
@@ -919,7 +919,7 @@ public class CommLink implements GlobalConstants
                     "<si:Reference>" + message.tag + "</si:Reference>" +
                     "<si:Direction>" + "Request" + "</si:Direction>" +
                     "<si:Action>" + message.action + "</si:Action>" + "</env:Header>";
-           xmlMessage = StartOfEnvelope + header;
+           xmlMessage = startOfEnvelope + header;
            xmlMessage += "<env:Body>" +
                           message.request +
                          "</env:Body></env:Envelope>";

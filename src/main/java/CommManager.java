@@ -116,7 +116,7 @@ public class CommManager
 
   public CommManager(StorageManagementUtility storageManagementUtility,
                      HostConnectionManager hostConnectionManager,
-                     boolean flush) {
+                     boolean verbose) {
 
     this.storageManagementUtility = storageManagementUtility;
     this.hostConnectionManager = hostConnectionManager;
@@ -128,7 +128,7 @@ public class CommManager
 
     // try to start Comm Link; without it the manager is of no use, so a failure is passed on
     try {
-      commLink = new CommLink(this, mailbox, flush);
+      commLink = new CommLink(this, mailbox, verbose);
     }
     catch (Exception e) {
       Utility.println("X exception");
@@ -244,19 +244,13 @@ public class CommManager
     }
   }
 
-  public int openLocalConnection(int nexusLan) {
-    int retCode = commLink.openLocalLink(nexusLan);
-
-    return retCode;
+  public int openLocalConnection(int controller) {
+    return commLink.openLocalLink(controller);
   }
 
-  public int openRemoteConnection(String remoteAddress, int mfgPort,
-                                  int nexusLan) {
-    int retCode;
-
-    retCode = commLink.openEthernetLink(remoteAddress, mfgPort, nexusLan);
-
-    return retCode;
+  public int openRemoteConnection(String remoteAddress, int controller,
+                                  int serverPort) {
+    return commLink.openEthernetLink(remoteAddress, controller, serverPort);
   }
 
   public void reconnectConnection() {
@@ -279,7 +273,7 @@ public class CommManager
     for (int i = 0; i < notifyList.size(); i++) {
       // Matching is by reference, and only the first match is removed if the same Runnable was
       // added twice.
-      if ( (Runnable) notifyList.get(i) == update) {
+      if (notifyList.get(i) == update) {
         notifyList.remove(i);
         break;
       }

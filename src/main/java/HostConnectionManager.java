@@ -318,7 +318,7 @@ public class HostConnectionManager implements GlobalConstants
       // Still -1 means every earlier attempt failed, or none was made.
       if (currentConnectionIndex == -1)
       {
-        Utility.println(new String("number of connections: " + numberOfConnections));
+        Utility.println("number of connections: " + numberOfConnections);
 
         // OPEN the first node if not the preferred connection
         if ((!preferredFound) || (preferredIndex != 0))
@@ -551,7 +551,7 @@ public class HostConnectionManager implements GlobalConstants
 	  hostConnection = (HostConnectionDescriptor)hostConnections.get(connectionIndex);
       // Each descriptor is cloned so callers can edit the returned list without changing the
       // manager's state.
-      returnHostConnectionList.add((HostConnectionDescriptor)hostConnection.clone());
+      returnHostConnectionList.add(hostConnection.clone());
     }
 
     return returnHostConnectionList;
@@ -661,8 +661,8 @@ public class HostConnectionManager implements GlobalConstants
 
 
     Utility.println("mergeHostConnections() entered");
-    Utility.println(new String("mergeHostConnections(): newHostConnections.size = " + newHostConnections.size()));
-    Utility.println(new String("mergeHostConnections(): hostConnections.size    = " + hostConnections.size()));
+    Utility.println("mergeHostConnections(): newHostConnections.size = " + newHostConnections.size());
+    Utility.println("mergeHostConnections(): hostConnections.size    = " + hostConnections.size());
 
     // if the list of new connections is empty, just return
     if (newHostConnections.size() == 0)
@@ -807,11 +807,11 @@ public class HostConnectionManager implements GlobalConstants
     int                     index;
 
 
-    Utility.println(new String("openNewHostConnection entered: connection.ipAddress = " + connection.ipAddress + " controller = " + controller));
+    Utility.println("openNewHostConnection entered: connection.ipAddress = " + connection.ipAddress + " controller = " + controller);
 
 
 
-    Utility.println(new String("openNewHostConnection: currentConnectionIndex on entry: " + currentConnectionIndex));
+    Utility.println("openNewHostConnection: currentConnectionIndex on entry: " + currentConnectionIndex);
 
 
     // if an old connection is currently open, close it
@@ -882,7 +882,7 @@ public class HostConnectionManager implements GlobalConstants
       // itself when the caller passed one from hostConnections.
       connection.setNumberOfControllers(commManager.getControllerCount());
 
-      Utility.println(new String("openNewHostConnection: number of controllers set: " + connection.controllers));
+      Utility.println("openNewHostConnection: number of controllers set: " + connection.controllers);
 
       index = findHostConnectionIndex(connection);
 
@@ -893,7 +893,7 @@ public class HostConnectionManager implements GlobalConstants
         currentConnectionIndex = index;
       }
 
-      Utility.println(new String("openNewHostConnection: currentConnectionIndex on exit: " + currentConnectionIndex));
+      Utility.println("openNewHostConnection: currentConnectionIndex on exit: " + currentConnectionIndex);
 
       notifyListeners();
     }
@@ -986,7 +986,7 @@ public class HostConnectionManager implements GlobalConstants
 	 for ( int index = 0; index < notifyList.size(); index++ )
      {
        // Listeners are compared by reference, and only the first matching registration is removed.
-       if ( (Runnable) notifyList.get ( index ) == listener )
+       if ( notifyList.get ( index ) == listener )
        {
          notifyList.remove ( index );
 		 break;
@@ -1040,7 +1040,7 @@ public class HostConnectionManager implements GlobalConstants
     // retrieve the number of connections
     numberOfConnections = connectionPreferences.getInt ( "NumberOfConnections", 0 );
 
-    Utility.println(new String("retrieveHostConnectionPreferences: numberOfConnections = " + numberOfConnections));
+    Utility.println("retrieveHostConnectionPreferences: numberOfConnections = " + numberOfConnections);
 
     // retrieve the host connection list
     for ( connectionIndex = 0; connectionIndex < numberOfConnections; connectionIndex++ )
@@ -1192,7 +1192,7 @@ public class HostConnectionManager implements GlobalConstants
     numberOfConnections = hostConnections.size();
     connectionPreferences.putInt("NumberOfConnections", numberOfConnections);
 
-    Utility.println(new String("saveHostConnectionPreferences: numberOfConnections = " + numberOfConnections));
+    Utility.println("saveHostConnectionPreferences: numberOfConnections = " + numberOfConnections);
 
     // save the host connection list
     numberOfConnections = hostConnections.size();
