@@ -100,16 +100,16 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants
         getContentPane().add(sbp, BorderLayout.NORTH);
 
         // Build capacity panel with border
-        JPanel sml = buildCapacityPanel();
+        JPanel panel = buildCapacityPanel();
 
         // Add capacity panel to the content pane
-        getContentPane().add(sml, BorderLayout.CENTER);
+        getContentPane().add(panel, BorderLayout.CENTER);
 
         // Build button panel
-        sml = buildButtonPanel();
+        panel = buildButtonPanel();
 
         // Add button panel below the selector panel
-        getContentPane().add(sml, BorderLayout.SOUTH);
+        getContentPane().add(panel, BorderLayout.SOUTH);
 
         // Start thread to poll combo box status
         comboBoxesPollingThread = new ComboBoxesPollingThread(this);
@@ -848,8 +848,8 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants
         private final ConcatCapacityBox owner;
 
         // Keep a reference to the owning dialog
-        private ComboBoxesPollingThread(ConcatCapacityBox mainR) {
-            owner = mainR;
+        private ComboBoxesPollingThread(ConcatCapacityBox dialog) {
+            owner = dialog;
         }
 
         /**
@@ -1020,14 +1020,14 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants
                 }
 
                 // Break now if this device was deleted
-                if (same == false)
+                if (!same)
                 {
                     break;
                 }
             }
 
             // If one or more selection(s) has been deleted then tell the user
-            if (same == false)
+            if (!same)
             {
                 JOptionPane.showMessageDialog(ConcatCapacityBox.this,
                     "One or more segments previously selected no longer exist." +

@@ -231,10 +231,10 @@ public class ConvertLegacyRaidGroupBox extends KDialog
     private void updateButtonState ()
     {
         ArrayList raidGroupList = raidGroupTable.getSelectedRaidGroups();
-        boolean control = true;
+        boolean enable = true;
         // Convert is enabled only while at least one RAID group is selected.
-        if (raidGroupList.size() == 0) control = false;
-        if ( convertButton.isEnabled() != control ) convertButton.setEnabled(control);
+        if (raidGroupList.size() == 0) enable = false;
+        if ( convertButton.isEnabled() != enable ) convertButton.setEnabled(enable);
     }
 
     /**

@@ -160,11 +160,11 @@ public class CreateLegacySpareBox extends KDialog implements GlobalConstants
     {
         // Sized for exactly one removed entry, e.g. 3 groups with one skipped gives 2 slots; the
         // skip value "-1" adds the slot back.
-        int dimension = usedRaidGroupNumbers.length - 1;
+        int newLength = usedRaidGroupNumbers.length - 1;
 
-        if ( raidToSkip.equals(Integer.toString(-1)) ) ++dimension;
+        if ( raidToSkip.equals(Integer.toString(-1)) ) ++newLength;
 
-        String[] newUsedRaidGroupNumbers = new String[dimension];
+        String[] newUsedRaidGroupNumbers = new String[newLength];
 
         legacyRaidGroupComboBox.removeActionListener(legacyRaidGroupComboBoxListener);
         legacyRaidGroupComboBox.removeAllItems();
@@ -218,7 +218,7 @@ public class CreateLegacySpareBox extends KDialog implements GlobalConstants
                 // Refresh runs and the cursor and panel are restored on every reply, before
                 // checking for a fault.
                 databaseManager.refresh();
-                setCursor(new Cursor(0));
+                setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                 borderPanel.setEnabled(true);
                 XmlData xmlData = new XmlData ( message.response );
                 if ( xmlData.getNextElement() )

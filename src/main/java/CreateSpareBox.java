@@ -202,7 +202,7 @@ public class CreateSpareBox extends KDialog implements GlobalConstants
             public void handleMessage ( Message message )
             {
                 databaseManager.refresh();
-                setCursor(new Cursor(0));
+                setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                 borderPanel.setEnabled(true);
                 XmlData xmlData = new XmlData ( message.response );
                 if ( xmlData.getNextElement() && xmlData.element.equals("Fault") )

@@ -1,3 +1,4 @@
+import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -24,11 +25,11 @@ public class DeleteRaidGroupMemberBox extends KDialog
 	private String[] sortDefaultFields = new String[]{"Device", "RAID Group", "Member"};
 
 	
-	public DeleteRaidGroupMemberBox(DatabaseManager dbManager, String t)
+	public DeleteRaidGroupMemberBox(DatabaseManager dbManager, String title)
 	{
-		beginDialogInit(dbManager, t, true);
-		getContentPane().add(buildDeleteMemberTablePanel(), "Center");
-		getContentPane().add(buildButtonPanel(), "South");
+		beginDialogInit(dbManager, title, true);
+		getContentPane().add(buildDeleteMemberTablePanel(), BorderLayout.CENTER);
+		getContentPane().add(buildButtonPanel(), BorderLayout.SOUTH);
 		completeDialogInit(true);
 	}
 
@@ -94,15 +95,13 @@ public class DeleteRaidGroupMemberBox extends KDialog
 		for(int count = 0; count < extendedMemberList.size(); count++)
 		{
 			ExtendedMemberDescriptor extendedMemberDescriptor = (ExtendedMemberDescriptor)extendedMemberList.get(count);
-			String request = new StringBuffer()
-				.append("<si:Request>")
-				.append("<si:Type>DeleteRaidGroupMember</si:Type>")
-				.append("<si:RaidGroupParams>")
-				.append("<si:RaidGroup>").append(extendedMemberDescriptor.raidGroup).append("</si:RaidGroup>")
-				.append("<si:Member>").append(extendedMemberDescriptor.member).append("</si:Member>")
-				.append("</si:RaidGroupParams>")
-				.append("</si:Request>")
-				.toString();
+			String request = "<si:Request>"
+				+ "<si:Type>DeleteRaidGroupMember</si:Type>"
+				+ "<si:RaidGroupParams>"
+				+ "<si:RaidGroup>" + extendedMemberDescriptor.raidGroup + "</si:RaidGroup>"
+				+ "<si:Member>" + extendedMemberDescriptor.member + "</si:Member>"
+				+ "</si:RaidGroupParams>"
+				+ "</si:Request>";
 			Utility.println(request);
 			// The handler refreshes the database and clears the wait on every response before
 			// checking it, so a failed delete still releases the wait cursor and reloads the

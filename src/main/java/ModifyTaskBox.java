@@ -1,3 +1,4 @@
+import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -39,8 +40,8 @@ public class ModifyTaskBox extends KDialog implements GlobalConstants
         // Must run before buildPriorityPanel, because it creates priorityComboBox and that panel
         // adds and resizes it.
         initializeComponents();
-        getContentPane().add(buildPriorityPanel(), "North");
-        getContentPane().add(buildButtonPanel(), "South");
+        getContentPane().add(buildPriorityPanel(), BorderLayout.NORTH);
+        getContentPane().add(buildButtonPanel(), BorderLayout.SOUTH);
         completeDialogInit(true);
     }
 

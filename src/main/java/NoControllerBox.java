@@ -1,3 +1,4 @@
+import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -30,8 +31,8 @@ public class NoControllerBox extends JDialog implements GlobalConstants
         this.storageManagementUtility = storageManagementUtility;
 
             // Create the panels and add them to the dialog
-        getContentPane().add(buildMessagePanel(), "North");
-        getContentPane().add(buildButtonPanel(), "South");
+        getContentPane().add(buildMessagePanel(), BorderLayout.NORTH);
+        getContentPane().add(buildButtonPanel(), BorderLayout.SOUTH);
 
             // Size the dialog
         pack();

@@ -1,3 +1,4 @@
+import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -33,7 +34,7 @@ public class PopUpBox extends KDialog implements GlobalConstants
         setModal(true);
 
             // Create the panels and add it to the dialog
-        getContentPane().add(buildPopUpMainPanel(), "Center");
+        getContentPane().add(buildPopUpMainPanel(), BorderLayout.CENTER);
 
             // Start the polling thread that will continuously bring
             // this window to the front

@@ -1,3 +1,4 @@
+import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
@@ -35,7 +36,7 @@ public class RemovePopUpBox extends KDialog implements GlobalConstants {
         beginDialogInit(databaseManager, title, false);
         // The panel must be added before completeDialogInit so the dialog is sized and shown with
         // its content in place.
-        getContentPane().add(buildPopUpMainPanel(), "Center");
+        getContentPane().add(buildPopUpMainPanel(), BorderLayout.CENTER);
         completeDialogInit(true);
 
         /*

@@ -1,3 +1,4 @@
+import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
@@ -36,7 +37,7 @@ public class ScanPopUpBox extends KDialog implements GlobalConstants {
          */
 
         beginDialogInit(databaseManager, title, false);
-        getContentPane().add(buildPopUpMainPanel(), "Center");
+        getContentPane().add(buildPopUpMainPanel(), BorderLayout.CENTER);
         completeDialogInit(true);
 
         /*
