@@ -331,10 +331,10 @@ public class DatabaseManager implements GlobalConstants
       public void processChange()
          {
          Utility.println("ControllerUpdateListener(): processChange() entered");
-         ControllerDescriptor ad = controllerDatabase.getConnectedController();
+         ControllerDescriptor connectedController = controllerDatabase.getConnectedController();
          // Uses the connected controller without a null check, so this relies on one being present
          // whenever the controller database notifies.
-         maximumRaidGroups = ad.maxRaidGroups;
+         maximumRaidGroups = connectedController.maxRaidGroups;
          storageManagementUtility.menubar.update();
          }
       }

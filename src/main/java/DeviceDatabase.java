@@ -54,7 +54,7 @@ public class DeviceDatabase extends AbstractDatabase
          "Available"
          };
       ArrayList segmentList = getSegmentList(segmentStatuses);
-      return (segmentList.size() > 0) ? true : false;
+      return segmentList.size() > 0;
    }
    public synchronized int getBootableSegmentCount()
    {
@@ -210,7 +210,7 @@ public class DeviceDatabase extends AbstractDatabase
       int lastIndex = deviceList.size();
       int bootableSegments = 0;
       boolean done = false;
-      for (int deviceIndex = 0; deviceIndex < lastIndex && done == false; deviceIndex++)
+      for (int deviceIndex = 0; deviceIndex < lastIndex && !done; deviceIndex++)
       {
          DeviceDescriptor device = (DeviceDescriptor)deviceList.get(deviceIndex);
          if (!device.status.equals("Empty"))
@@ -266,7 +266,7 @@ public class DeviceDatabase extends AbstractDatabase
       int maxContRaidGrpsPerDev = databaseManager.controllerDatabase.getMaxContRaidGrpsPerDev();
       int memberCount, contigCount;
       int curMultiMemRaidGrps = databaseManager.raidGroupDatabase.getMultiMemRaidGroupCount();
-      boolean multiMemLimitReached = curMultiMemRaidGrps >= maxMultiMemRaidGrps ? true : false;
+      boolean multiMemLimitReached = curMultiMemRaidGrps >= maxMultiMemRaidGrps;
       ArrayList newSegmentList = new ArrayList();
       ArrayList deviceList = getDeviceList();
       int lastIndex = deviceList.size();
@@ -311,7 +311,7 @@ public class DeviceDatabase extends AbstractDatabase
                         contigCount++;
                         // Contiguous groups exclude the device only after the multi-member group
                         // limit has also been reached.
-                        if (contigCount >= maxContRaidGrpsPerDev && multiMemLimitReached == true)
+                        if (contigCount >= maxContRaidGrpsPerDev && multiMemLimitReached)
                            {
                            devSegmentList.clear();
                            break;
@@ -419,11 +419,11 @@ public class DeviceDatabase extends AbstractDatabase
       int device = 0;
       for (int pathId = 0; pathId < controllerDescriptor.pathIdCount; pathId++)
       {
-         for (int TargetId = 0; TargetId < controllerDescriptor.targetIdCount; TargetId++)
+         for (int targetId = 0; targetId < controllerDescriptor.targetIdCount; targetId++)
          {
             // Devices are numbered path-major: device = pathId * targetIdCount + targetId. For
             // example, with 16 targets, path 1 target 2 is device 18.
-            deviceArray[device] = new DeviceDescriptor(pathId, TargetId, device++);
+            deviceArray[device] = new DeviceDescriptor(pathId, targetId, device++);
          }
       }
       // Starts the chain of per-device requests that processNewData continues.
@@ -440,12 +440,12 @@ public class DeviceDatabase extends AbstractDatabase
    public synchronized boolean legacySpareExists()
    {
       ArrayList segmentList = getSegmentList(legacySegmentStatuses);
-      return (segmentList.size() > 0) ? true : false;
+      return segmentList.size() > 0;
    }
    public synchronized boolean newSpareExists()
    {
       ArrayList segmentList = getSegmentList(newSegmentStatuses);
-      return (segmentList.size() > 0) ? true : false;
+      return segmentList.size() > 0;
    }
    public synchronized void nuke()
    {
@@ -458,7 +458,7 @@ public class DeviceDatabase extends AbstractDatabase
          "Orphan"
          };
       ArrayList segmentList = getSegmentList(segmentStatuses);
-      return (segmentList.size() > 0) ? true : false;
+      return segmentList.size() > 0;
    }
    protected synchronized void processNewData(Message message)
    {
@@ -549,7 +549,7 @@ public class DeviceDatabase extends AbstractDatabase
          for (int device = 0; device < deviceArray.length; device++)
          {
             // Devices missing from the message are refetched unless they are "Failed" or "Unused".
-            if (deviceArray[device].receivedUpdateCount == false)
+            if (!deviceArray[device].receivedUpdateCount)
             {
                if (!(deviceArray[device].status.equals("Failed") ||
                      deviceArray[device].status.equals("Unused")))
@@ -578,7 +578,7 @@ public class DeviceDatabase extends AbstractDatabase
       int maxContRaidGrpsPerDev = databaseManager.controllerDatabase.getMaxContRaidGrpsPerDev();
       int contigCount, memberCount, multiMemCount;
       int curMultiMemRaidGrps = databaseManager.raidGroupDatabase.getMultiMemRaidGroupCount();
-      boolean multiMemLimitReached = curMultiMemRaidGrps >= maxMultiMemRaidGrps ? true : false;
+      boolean multiMemLimitReached = curMultiMemRaidGrps >= maxMultiMemRaidGrps;
       ArrayList newSegmentList;
       // Legacy format only considers the PLBN-0 segments of target-0 devices, as collected by
       // getLegacySegmentList.
@@ -646,7 +646,7 @@ public class DeviceDatabase extends AbstractDatabase
          }
          return true;
       }
-      else if (multiMemLimitReached == true)
+      else if (multiMemLimitReached)
       {
          return false;
       }
@@ -696,7 +696,7 @@ public class DeviceDatabase extends AbstractDatabase
 
       if (metadataFormat.equals("New"))
       {
-         return (qualSegmentList.size() > 0) ? true : false;
+         return qualSegmentList.size() > 0;
       }
       else
       {
@@ -716,18 +716,18 @@ public class DeviceDatabase extends AbstractDatabase
                }
             }
          }
-         return (qualLegSegmentList.size() > 0) ? true : false;
+         return qualLegSegmentList.size() > 0;
       }
    }
    public synchronized boolean qualifiedSegmentExists()
    {
       ArrayList segmentList = getQualifiedSegments();
-      return (segmentList.size() > 0) ? true : false;
+      return segmentList.size() > 0;
    }
    public synchronized boolean rebuildSegmentExists(int raidGroup)
    {
       ArrayList segmentList = getRebuildSegmentList(raidGroup);
-      return ( segmentList.size() > 0) ? true : false;
+      return segmentList.size() > 0;
    }
    /**
     * Writes nothing.

@@ -31,10 +31,10 @@ public class EventDatabase extends AbstractDatabase {
     final char unitSeparator = (char)31;
     /**
      * Log record layout: each field is wrapped in a pair of unitSeparator characters with a tab
-     * between fields, except the source, which is wrapped in unitSeparatr2. readLogFile depends on
+     * between fields, except the source, which is wrapped in recordSeparator. readLogFile depends on
      * exactly this layout.
      */
-    final char unitSeparatr2 = (char)30;
+    final char recordSeparator = (char)30;
 
     EventDatabase(DatabaseManager databaseManager) {
         super(databaseManager, "Event");
@@ -120,7 +120,7 @@ public class EventDatabase extends AbstractDatabase {
         String logEvent = ""
             + unitSeparator + eventDescriptor.EventDate    + unitSeparator + "\t"
             + unitSeparator + eventDescriptor.EventTime    + unitSeparator + "\t"
-            + unitSeparatr2 + eventDescriptor.EventSource  + unitSeparatr2 + "\t"
+            + recordSeparator + eventDescriptor.EventSource  + recordSeparator + "\t"
             + unitSeparator + eventDescriptor.EventType    + unitSeparator + "\t"
             + unitSeparator + eventDescriptor.EventLevel   + unitSeparator + "\t"
             + unitSeparator + eventDescriptor.EventMessage + unitSeparator + "\n";
@@ -276,7 +276,7 @@ public class EventDatabase extends AbstractDatabase {
                     String logEvent = ""
                         + unitSeparator + eventDescriptor.EventDate    + unitSeparator + "\t"
                         + unitSeparator + eventDescriptor.EventTime    + unitSeparator + "\t"
-                        + unitSeparatr2 + eventDescriptor.EventSource  + unitSeparatr2 + "\t"
+                        + recordSeparator + eventDescriptor.EventSource  + recordSeparator + "\t"
                         + unitSeparator + eventDescriptor.EventType    + unitSeparator + "\t"
                         + unitSeparator + eventDescriptor.EventLevel   + unitSeparator + "\t"
                         + unitSeparator + eventDescriptor.EventMessage + unitSeparator + "\n";
@@ -526,11 +526,11 @@ public class EventDatabase extends AbstractDatabase {
                 beginIndex = endIndex + 1;
 
                 //get the event source - this is not critical information so just continue rather than error out
-                beginIndex = logDataString.indexOf(unitSeparatr2, beginIndex);
+                beginIndex = logDataString.indexOf(recordSeparator, beginIndex);
                 // The source is optional. When its separator is missing the field is left unset,
                 // and the next search starts after the previous endIndex.
                 if (beginIndex >= 0) {
-                    endIndex = logDataString.indexOf(unitSeparatr2, beginIndex + 1);
+                    endIndex = logDataString.indexOf(recordSeparator, beginIndex + 1);
 
                     //check validity of file
                     if (beginIndex < 0 || endIndex < 0) {

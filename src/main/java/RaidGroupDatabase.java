@@ -29,7 +29,7 @@ public class RaidGroupDatabase extends AbstractDatabase
 		// The label derived from the group number is used when it is free. Otherwise, or when the
 		// number is past the last letter, the letters are scanned from "A" for the first label that
 		// no "New"-format group with one of the given statuses already carries.
-		if (raidGroupLabel == null || raidGroupLabelExists(raidGroupStatuses, raidGroupLabel) == true)
+		if (raidGroupLabel == null || raidGroupLabelExists(raidGroupStatuses, raidGroupLabel))
 		{	for (raidGroupNumber = 0; ; raidGroupNumber++)
 			{	if (raidGroupNumber >= raidGroupDefaultLabels.length)
 					return("");
@@ -37,7 +37,7 @@ public class RaidGroupDatabase extends AbstractDatabase
 				// If all 26 letters are taken, the method returns an empty string instead of a
 				// label.
 				raidGroupLabel = "Volume " + raidGroupDefaultLabels[raidGroupNumber];
-				if (raidGroupLabelExists(raidGroupStatuses, raidGroupLabel) == false)
+				if (!raidGroupLabelExists(raidGroupStatuses, raidGroupLabel))
 					break;
 			}
 		}
@@ -319,7 +319,7 @@ format criteria.
 			// for each repetition.
 			for (int count = 0; count < statuses.length; count++)
 			{	if (statuses[count].equals(raidGroupDescriptor.status))
-				{	if ((onlyRedundant == false) ||
+				{	if ((!onlyRedundant) ||
 							(raidGroupDescriptor.configuration.equals("Mirrored")) ||
 							(raidGroupDescriptor.configuration.equals("Mirrored Striped")) ||
 							(raidGroupDescriptor.configuration.equals("Parity RAID")))
@@ -348,7 +348,7 @@ format criteria.
 				
 			for (int count = 0; count < statuses.length; count++)
 			{	if (statuses[count].equals(raidGroupDescriptor.status))
-				{	if ((onlyRedundant == false) ||
+				{	if ((!onlyRedundant) ||
 							(raidGroupDescriptor.configuration.equals("Mirrored")) ||
 							(raidGroupDescriptor.configuration.equals("Mirrored Striped")) ||
 							(raidGroupDescriptor.configuration.equals("Parity RAID")))
@@ -416,7 +416,7 @@ format criteria.
 			// "Used" here means any status other than "Unused". The status-based counters
 			// elsewhere use only Online, Reduced and Offline.
 			if (!raidGroupDescriptor.status.equals("Unused"))
-			{	if ((onlyRedundant == false) ||
+			{	if ((!onlyRedundant) ||
 						(raidGroupDescriptor.configuration.equals("Mirrored")) ||
 						(raidGroupDescriptor.configuration.equals("Mirrored Striped")) ||
 						(raidGroupDescriptor.configuration.equals("Parity RAID")))
@@ -441,7 +441,7 @@ format criteria.
 		{	RaidGroupDescriptor raidGroupDescriptor = this.raidGroupArray[raidGroup];
 				
 			if (!raidGroupDescriptor.status.equals("Unused"))
-			{	if ((onlyRedundant == false) ||
+			{	if ((!onlyRedundant) ||
 						(raidGroupDescriptor.configuration.equals("Mirrored")) ||
 						(raidGroupDescriptor.configuration.equals("Mirrored Striped")) ||
 						(raidGroupDescriptor.configuration.equals("Parity RAID")))
@@ -553,7 +553,7 @@ in the list.
 				{	if ((raidGroupDescriptor.status.equals("Online")) ||
 							(raidGroupDescriptor.status.equals("Reduced")) ||
 							(raidGroupDescriptor.status.equals("Offline")))
-					{	if ((onlyRedundant == false) ||
+					{	if ((!onlyRedundant) ||
 								(raidGroupDescriptor.configuration.equals("Mirrored")) ||
 								(raidGroupDescriptor.configuration.equals("Mirrored Striped")) ||
 								(raidGroupDescriptor.configuration.equals("Parity RAID")))
@@ -575,7 +575,7 @@ in the list.
 				{	if ((raidGroupDescriptor.status.equals("Online")) ||
 							(raidGroupDescriptor.status.equals("Reduced")) ||
 							(raidGroupDescriptor.status.equals("Offline")))
-					{	if ((onlyRedundant == false) ||
+					{	if ((!onlyRedundant) ||
 								(raidGroupDescriptor.configuration.equals("Mirrored")) ||
 								(raidGroupDescriptor.configuration.equals("Mirrored Striped")) ||
 								(raidGroupDescriptor.configuration.equals("Parity RAID")))
@@ -607,7 +607,7 @@ and validation state criteria.
 			// online or reduced groups.
 			if (raidGroupDescriptor.metadataFormat.equals(metadataFormat))
 			{	if (raidGroupDescriptor.status.equals("Offline"))
-				{	if ((onlyRedundant == false) ||
+				{	if ((!onlyRedundant) ||
 							(raidGroupDescriptor.configuration.equals("Mirrored")) ||
 							(raidGroupDescriptor.configuration.equals("Mirrored Striped")) ||
 							(raidGroupDescriptor.configuration.equals("Parity RAID")))
@@ -739,7 +739,7 @@ and validation state criteria.
 		try
 		{	xmlData = new XmlData(message.response);
 			
-			if (xmlData.getNextElement() == true)
+			if (xmlData.getNextElement())
 			{	if (xmlData.element.equals("Fault"))
 				{	faultDescriptor = new FaultDescriptor(xmlData.elementValue);
 					
@@ -785,13 +785,13 @@ and validation state criteria.
 				this.raidGroupArray[raidGroupIndex].receivedUpdateCount = false;
 			
 			xmlData = new XmlData(data);
-			while (xmlData.getNextElement() == true)
-			{	if (xmlData.element.equals("RaidGroupUpdateCount") == true)
+			while (xmlData.getNextElement())
+			{	if (xmlData.element.equals("RaidGroupUpdateCount"))
 				{	raidGroup = null;
 					updateCount = null;
 					
 					XmlData updateXmlData = new XmlData(xmlData.elementValue);
-					while (updateXmlData.getNextElement() == true)
+					while (updateXmlData.getNextElement())
 					{	if (updateXmlData.element.equals("RaidGroup"))
 							raidGroup = updateXmlData.elementValue;
 						else if (updateXmlData.element.equals("Count"))
@@ -811,7 +811,7 @@ and validation state criteria.
 			
 			// Refresh used RAID Groups that were missing from the update count message
 			for (int raidGroupIndex = 0; raidGroupIndex < this.raidGroupArray.length; raidGroupIndex++)
-			{	if (this.raidGroupArray[raidGroupIndex].receivedUpdateCount == false)
+			{	if (!this.raidGroupArray[raidGroupIndex].receivedUpdateCount)
 				{	if (!this.raidGroupArray[raidGroupIndex].status.equals("Unused"))
 						getThis(raidGroupIndex);
 				}
