@@ -320,9 +320,9 @@ public class DeviceChannelPanel extends JPanel implements MouseListener, GlobalC
 		this.databaseManager.removeNukeListener(this.databaseNukeListener);
 	}
 
-	public void setPopupEnabled(boolean flag)
+	public void setPopupEnabled(boolean enabled)
 	{
-		popupEnabled = flag;
+		popupEnabled = enabled;
 	}
 
 	public void setSelected(int index)

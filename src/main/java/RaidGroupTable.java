@@ -123,8 +123,8 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
 				// Header Listener
 				JTableHeader th         = (JTableHeader) evt.getSource();
 				TableColumnModel tcm    = th.getColumnModel();
-				int tableColumn         = tcm.getColumnIndexAtX( evt.getX() );
-				int modelIndex          = tcm.getColumn( tableColumn ).getModelIndex();
+				int viewColumn          = tcm.getColumnIndexAtX( evt.getX() );
+				int modelIndex          = tcm.getColumn( viewColumn ).getModelIndex();
 				int sortDescriptorIndex = -1;
 
 				// Update sort descriptors.
@@ -406,9 +406,9 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
 	 * The caller's array is used as is, and the header click handler later replaces elements in
 	 * place. It needs at least three entries, because the list sort reads indexes 0 to 2.
 	 */
-	public synchronized void setSortDescriptors( SortDescriptor[] newSorterDescriptors )
+	public synchronized void setSortDescriptors( SortDescriptor[] newSortDescriptors )
 	{
-		sortDescriptors = newSorterDescriptors;
+		sortDescriptors = newSortDescriptors;
 		raidGroupDatabaseUpdateListener.run();
 		savePreferences();
 	}
@@ -504,9 +504,9 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
 			int mouseSelectedRow;
 			RaidGroupDescriptor raidGroupDescriptor;
 
-			// A modifier value of exactly 4 is taken as the right-button release. The row is added
+			// Modifiers of exactly BUTTON3_MASK are taken as the right-button release. The row is added
 			// to the selection, not made the only selection.
-			if ( evt.getModifiers() == 4 )
+			if ( evt.getModifiers() == MouseEvent.BUTTON3_MASK )
 			{
 				mouseSelectedRow = raidGroupTable.rowAtPoint( new Point( evt.getX(), evt.getY() ) );
 

@@ -170,13 +170,13 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 		// Insertion sort using the three sort descriptors in order of priority
 		for (int sourceIndex = 0; sourceIndex < newSegmentList.size(); sourceIndex++)
 		{
-			SegmentDescriptor sourceDevice = (SegmentDescriptor) newSegmentList.get(sourceIndex);
+			SegmentDescriptor sourceSegment = (SegmentDescriptor) newSegmentList.get(sourceIndex);
 			int destIndex, result;
 
 			for (destIndex = 0; destIndex < sortedList.size(); ++destIndex)
 			{
-				SegmentDescriptor destDevice = (SegmentDescriptor) sortedList.get(destIndex);
-				result = sourceDevice.compare(destDevice, sortDescriptors[0]);
+				SegmentDescriptor destSegment = (SegmentDescriptor) sortedList.get(destIndex);
+				result = sourceSegment.compare(destSegment, sortDescriptors[0]);
 
 				if (result >= 1)
 				{
@@ -185,7 +185,7 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 
 				if (result == 0)
 				{
-					result = sourceDevice.compare(destDevice, sortDescriptors[1]);
+					result = sourceSegment.compare(destSegment, sortDescriptors[1]);
 
 					if (result >= 1)
 					{
@@ -193,7 +193,7 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 					}
 					else if (result == 0)
 					{
-						if (sourceDevice.compare(destDevice, sortDescriptors[2]) >= 1)
+						if (sourceSegment.compare(destSegment, sortDescriptors[2]) >= 1)
 						{
 							break;
 						}
@@ -201,7 +201,7 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 				}
 			}
 
-			sortedList.add(destIndex, sourceDevice);
+			sortedList.add(destIndex, sourceSegment);
 		}
 
 		return sortedList;
@@ -328,20 +328,20 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 
 		for (int sorter = 0; sorter < sortDescriptors.length; sorter++)
 		{
-			String fields = defaultFields[sorter];
+			String field = defaultFields[sorter];
 			String direction = defaultDirection[sorter];
 
 			// Stored sort keys are used only when no explicit fields were given. A field name that
 			// matches nothing leaves that descriptor null.
 			if (segmentFields == null && preferences != null)
 			{
-				fields = preferences.get("Table Sort Field" + sorter, defaultFields[sorter]);
+				field = preferences.get("Table Sort Field" + sorter, defaultFields[sorter]);
 				direction = preferences.get("Table Sort Direction" + sorter, defaultDirection[sorter]);
 			}
 
 			for (int index = 0; index < fieldNames.length; index++)
 			{
-				if (fieldNames[index].equals(fields))
+				if (fieldNames[index].equals(field))
 				{
 					// Direction 1 means ascending and 0 means descending. The same mapping is used
 					// when saving and when flipping on a header click.
@@ -362,7 +362,6 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 			{
 				String columns = "";
 				TableColumnModel tableColumnModel = segmentTable.getColumnModel();
-				int columnCount = tableColumnModel.getColumnCount();
 
 				for (int index = 0; index < tableColumnModel.getColumnCount(); index++)
 				{
@@ -429,9 +428,9 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 	 * The new order takes effect on the following getSegmentList call. The list is refetched and
 	 * the display refreshed, and then the new order is stored.
 	 */
-	public synchronized void setSortDescriptors(SortDescriptor[] newSorterDescriptors)
+	public synchronized void setSortDescriptors(SortDescriptor[] newSortDescriptors)
 	{
-		sortDescriptors = newSorterDescriptors;
+		sortDescriptors = newSortDescriptors;
 		deviceDatabaseUpdateListener.run();
 		savePreferences();
 	}
@@ -478,7 +477,7 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 				}
 			}
 
-			return new StringBuffer().append(" ").append(value).toString();
+			return " " + value;
 		}
 
 		/**
@@ -531,9 +530,7 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 								{
 									// Stepping index back one makes the loop revisit the slot that
 									// the next item moved into after the removal.
-									int i = index;
-									index = i - 1;
-									newSegmentList.remove(i);
+									newSegmentList.remove(index--);
 
 									break;
 								}
@@ -548,8 +545,6 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 			// dropped from the selection.
 			if (segmentTable.getSelectedRow() != -1)
 			{
-				int rowCount = segmentList.size();
-				int rowCount1 = segmentTableModel.getRowCount();
 				int[] selectedRows = segmentTable.getSelectedRows();
 				int selectedIndex, newRow;
 
@@ -645,9 +640,7 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 								// removes it.
 								if (memberCount >= maxMembersPerDevice)
 								{
-									int i = index;
-									index = i - 1;
-									newSegmentList.remove(i);
+									newSegmentList.remove(index--);
 
 									break;
 								}
@@ -662,9 +655,7 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 									contigCount++;
 									if (contigCount >= maxContRaidGrpsPerDev)
 									{
-										int i = index;
-										index = i - 1;
-										newSegmentList.remove(i);
+										newSegmentList.remove(index--);
 
 										break;
 									}
@@ -677,8 +668,6 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 
 			if (segmentTable.getSelectedRow() != -1)
 			{
-				int rowCount = segmentList.size();
-				int rowCount1 = segmentTableModel.getRowCount();
 				int[] selectedRows = segmentTable.getSelectedRows();
 				int selectedIndex, newRow;
 
@@ -751,8 +740,6 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 
 				if (segmentTable.getSelectedRow() != -1)
 				{
-					int rowCount = segmentList.size();
-					int rowCount1 = segmentTableModel.getRowCount();
 					int[] selectedRows = segmentTable.getSelectedRows();
 					int selectedIndex, newRow;
 

@@ -352,7 +352,6 @@ public class SpareTable extends JPanel
 
 		// Writes the current column identifiers back as a comma list, in view order.
 		TableColumnModel tableColumnModel = spareTable.getColumnModel();
-		tableColumnModel.getColumnCount();
 
 		for (int index = 0; index < tableColumnModel.getColumnCount(); index++)
 			{
@@ -370,10 +369,10 @@ public class SpareTable extends JPanel
 		preferences.put ("Table Columns", tableColumns);
 		} // savePreferences ()
 
-	synchronized public void setSortDescriptors (SortDescriptor[] newSorterDescriptors)
+	synchronized public void setSortDescriptors (SortDescriptor[] newSortDescriptors)
 		{
 		// Store the user-specified set of sort fields and directions and use them to sort the table:
-		sortDescriptors = newSorterDescriptors;
+		sortDescriptors = newSortDescriptors;
 
 		spareDatabaseUpdateListener.run();
 		savePreferences();
@@ -446,22 +445,22 @@ public class SpareTable extends JPanel
 			savePreferences ();
 			} // columnAdded ()
 		//-----------------------------------------------------------------------
-		public void columnMarginChanged (ChangeEvent arg0)
+		public void columnMarginChanged (ChangeEvent e)
 			{
 
 			} // columnMarginChanged ()
 		//-----------------------------------------------------------------------
-		public void columnMoved (TableColumnModelEvent arg0)
+		public void columnMoved (TableColumnModelEvent e)
 			{
 			savePreferences ();
 			} // columnMoved ()
 		//-----------------------------------------------------------------------
-		public void columnRemoved (TableColumnModelEvent arg0)
+		public void columnRemoved (TableColumnModelEvent e)
 			{
 
 			} // columnRemoved ()
 		//-----------------------------------------------------------------------
-		public void columnSelectionChanged (ListSelectionEvent arg0)
+		public void columnSelectionChanged (ListSelectionEvent e)
 			{
 
 			} // columnSelectionChanged ()
@@ -543,8 +542,6 @@ public class SpareTable extends JPanel
             }
          else // There are selected rows: Cache the target entries before updating the table
             {
-				int rowCount = spareList.size();
-            int countRow = spareTableModel.getRowCount();
 				int selectedRows[] = spareTable.getSelectedRows ();
 
 				// For each selected row of the table.
