@@ -907,13 +907,14 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants
                     String capacityString = comboBoxes[count].
                         getEditor().getItem().toString().trim();
 
-                    // Allows backspace, tab, space, '%', quote, 0xE2, and G/B in either case. Any
-                    // other non-digit is consumed. M is not in this list.
+                    // Allows backspace, tab, space, the arrow key codes (the same values as '%',
+                    // quote and 0xE2), and G/B in either case. Any other non-digit is consumed. M
+                    // is not in this list.
                     if (digit == KeyEvent.VK_BACK_SPACE ||
                         digit == KeyEvent.VK_TAB ||
                         digit == KeyEvent.VK_SPACE ||
-                        digit == '%' || digit == '\'' ||
-                        digit == 0xE2 || digit == 0xE2 ||
+                        digit == KeyEvent.VK_LEFT || digit == KeyEvent.VK_RIGHT ||
+                        digit == KeyEvent.VK_KP_LEFT || digit == KeyEvent.VK_KP_LEFT ||
                         digit == 'G' || digit == 'B' ||
                         digit == 'g' || digit == 'b')
                     {

@@ -282,8 +282,7 @@ class SoftRAID5DaemonConnection
       try
          {
          System.out.println ("Connecting to remote system...");
-         // Uses port 4242, the same value as wellKnownPort.
-         sr5dc.netConnect (args.length > 0 ? args[0] : "172.16.3.9", 4242);
+         sr5dc.netConnect (args.length > 0 ? args[0] : "172.16.3.9", wellKnownPort);
 
          System.out.println ("getHandleCount()");
          handleCount = sr5dc.getHandleCount ();

@@ -1173,11 +1173,10 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
           // Verify if RAID Group has to be created. For Systems which support
           // Bootable Raid groups, these RAID groups has to be created only through
           // legacy support option
-          int answer = 0;
-          // answer starts at 0, which equals JOptionPane.OK_OPTION. With no warning shown, the box
-          // opens directly. The warning appears only when the devices support legacy boot and the
-          // legacy option is on; there, answering No (1) or closing the dialog (-1) skips
-          // creation.
+          int answer = JOptionPane.OK_OPTION;
+          // With no warning shown, the box opens directly. The warning appears only when the devices
+          // support legacy boot and the legacy option is on; there, answering No (1) or closing the
+          // dialog (-1) skips creation.
           boolean bootableSupported = utility.databaseManager.deviceDatabase.legacyBootSupportable();
           if (bootableSupported && utility.legacySupportOption) {
             String message = "Creation of RAID Group(s) now may prevent you from creating Bootable RAID Group(s) at a later time.\n" +
