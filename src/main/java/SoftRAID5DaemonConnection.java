@@ -377,8 +377,6 @@ class SoftRAID5DaemonConnection
    public synchronized boolean scanDrive ()
       throws Exception, IOException
       {
-      int handleCount = 0;
-
       String response = netExchange ("scan-drive");
 
       // Five tokens are required, so tokens[4] (the status value) is always present here.
